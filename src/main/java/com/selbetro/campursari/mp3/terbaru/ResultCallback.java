@@ -1,0 +1,43 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+/**
+ * Passes a loaded result for an AudioItem on to Audio217085 and keeps the
+ * data reported with certain errors.
+ * 
+ */
+final class ResultCallback implements UrlLoader.ResultListener {
+
+	/**
+	 * Binding the item lets the owner know which AudioItem a result belongs to.
+	 */
+	private final Audio217085 owner;
+	private final AudioItem item;
+
+	ResultCallback(Audio217085 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see UrlLoader.ResultListener#onResult(LoadedItem)
+	 */
+	@Override
+	public final void onResult(LoadedItem result) {
+		// Results go through the static onItemLoaded, with the owner passed explicitly.
+		Audio217085.onItemLoaded(owner, item, result);
+	}
+
+	/* (non-Javadoc)
+	 * @see UrlLoader.ResultListener#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(String badData, int error) {
+		// only error codes -3 and -1 keep the reported data
+		if (error == -3  ||  
+			error == -1) {
+			// Any other error code leaves lastBadHtml as it was.
+			owner.lastBadHtml = badData;
+		}
+	}
+
+}
