@@ -46,7 +46,7 @@ public class Contact29760 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canNavigate(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override

@@ -1,0 +1,46 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
+
+/**
+ * Reads colours from the app theme and from the toolbar theme it names.
+ */
+public class ThemeUtils {
+
+	/**
+	 * The style resource id a theme attribute points at, or 0 when the attribute is unset.
+	 */
+	public static int getThemeResId(Context context, int attr) {
+		TypedValue value = new TypedValue();
+		if (context.getTheme().resolveAttribute(attr, value, true)) {
+			return value.resourceId;
+		}
+		return 0;
+	}
+
+	public static Context getThemedContext(Context context, int styleId) {
+		return new ContextThemeWrapper(context, styleId);
+	}
+
+	/**
+	 * The primary text colour of the context's theme.
+	 */
+	public static int getPrimaryTextColor(Context themed) {
+		return getThemeColor(themed, android.R.attr.textColorPrimary);
+	}
+
+	/**
+	 * The colour of a theme attribute, or 0 when it is unset.
+	 */
+	public static int getThemeColor(Context context, int attr) {
+		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
+		try {
+			return values.getColor(0, 0);
+		} finally {
+			values.recycle();
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app's launcher screen under Robolectric, the Android host here, and prints what it
+ * shows. With -Dopen=<title> it then taps that entry and prints the screen it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() {
+		Activity000 root = Robolectric.setupActivity(Activity000.class);
+		print(root);
+		String open = System.getProperty("open", "");
+		if (open.isEmpty()) {
+			return;
+		}
+		AbsListView list = (AbsListView) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(open)) {
+				list.performItemClick(null, i, i);
+				Intent started = shadowOf(root).getNextStartedActivity();
+				print(Robolectric.buildActivity(activityClass(started), started).setup().get());
+				return;
+			}
+		}
+		System.out.println("No entry titled \"" + open + "\"");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void print(Activity screen) {
+		CharSequence title = screen instanceof AppCompatActivity && ((AppCompatActivity) screen).getSupportActionBar() != null
+				? ((AppCompatActivity) screen).getSupportActionBar().getTitle() : screen.getTitle();
+		System.out.println("=== " + title + " (" + screen.getClass().getSimpleName() + ")");
+		print(screen.findViewById(android.R.id.content));
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof AbsListView) {
+			AbsListView list = (AbsListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				System.out.println("- " + list.getAdapter().getItem(i));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+	}
+}
