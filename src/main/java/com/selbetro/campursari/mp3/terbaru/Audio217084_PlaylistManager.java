@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Static so it outlives the service instance. It holds the last playlist that was successfully
@@ -88,7 +89,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/* (non-Javadoc)
@@ -99,8 +100,8 @@ public class Audio217084_PlaylistManager extends IntentService {
 		// While saving, the loader is left to finish writing the file. Any other pending or
 		// running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null  &&  (loader.isPending()  ||  loader.isRunning())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null  &&  (loader.isLoading()  ||  loader.isSaving())) {
+				loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}	// else let saving run to completion
 		if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
@@ -146,7 +147,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 							// NOT_FOUND, so receivers can tell why nothing was loaded.
 							broadcastIntent.putExtra(Audio217084_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Audio217084_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -160,7 +161,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 				// setLoadedPlaylist replaces it meanwhile.
 				Playlist loaded = loadedPlaylist;
 				String playlistId = loaded != null ?  
-									loaded.playlistId : null;
+									loaded.id : null;
 				if (loaded != null) {
 					int filesResId = 0,
 						titlesResId = 0,
@@ -185,12 +186,12 @@ public class Audio217084_PlaylistManager extends IntentService {
 												   false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loaded.playlistId);
+						broadcastError(null, loaded.id);
 					} else if (loaded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(loaded.playlistId, 
-														loaded.title);
+							expander = new Playlist.PlaylistBuilder(loaded.id, 
+														loaded.name);
 							if (expander != null) {
 								String[] files_ = resources.getStringArray(filesResId),
 										 titles_ = resources.getStringArray(titlesResId),
@@ -216,7 +217,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 						// This also makes the expanded playlist the new loadedPlaylist, so a later
 						// ACTION_SAVE writes it.
 						broadcastPlaylistExpanded(playlist, null);
@@ -256,7 +257,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 			if (Audio217084_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.Loader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -319,12 +320,12 @@ public class Audio217084_PlaylistManager extends IntentService {
 					if (maxAge > 0  &&  (age < 0  ||  age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						/* If we loaded a Playlist successfully, pass it on to 
 						 * AudioService.
 						 */
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfx) {
@@ -361,8 +362,8 @@ public class Audio217084_PlaylistManager extends IntentService {
 			// Only a successful load reaches this point, so only then is loadedPlaylist replaced.
 			loadedPlaylist = playlist;
 			intent.putExtra(Audio217084_PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(Audio217084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			intent.putExtra(Audio217084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -375,8 +376,8 @@ public class Audio217084_PlaylistManager extends IntentService {
 		intent.setAction(Audio217084_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
-		intent.putExtra(Audio217084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcaster.a(intent);
+		intent.putExtra(Audio217084_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -387,7 +388,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 		intent.setAction(Audio217084_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio217084_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -406,7 +407,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio217084_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**

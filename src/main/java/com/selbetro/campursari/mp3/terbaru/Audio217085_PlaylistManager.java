@@ -98,12 +98,12 @@ public class Audio217085_PlaylistManager extends IntentService
          {
             // The time is taken before loading, so a slow load does not add to the measured age.
             long l = System.currentTimeMillis();
-            loader.load(this, paramString);
+            loader.open(this, paramString);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                // For example, a file saved 90000 ms ago with a max age of 60000 ms is STALE. A
-               // lastModified later than now also counts as stale.
-               long age = l - loader.lastModified;
+               // timestamp later than now also counts as stale.
+               long age = l - loader.timestamp;
                // a non-positive maximum age accepts any saved playlist
                if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
                   setStatus(PlaylistStatus.STALE);
@@ -112,7 +112,7 @@ public class Audio217085_PlaylistManager extends IntentService
                   // The playlist is read only after the age check passes.
                   localPlaylist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(localPlaylist);
+                  AudioService.onPlaylistLoaded(localPlaylist);
                }
             }
             return localPlaylist;
@@ -356,7 +356,7 @@ public class Audio217085_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(sourcePlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent expandedIntent = new Intent();

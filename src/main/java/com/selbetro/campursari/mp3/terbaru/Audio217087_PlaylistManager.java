@@ -21,9 +21,9 @@ public class Audio217087_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read it on the main thread while
 	 * onHandleIntent replaces it on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Loader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -123,7 +123,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 		// short.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -148,10 +148,10 @@ public class Audio217087_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.Loader(playlist);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -165,14 +165,14 @@ public class Audio217087_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Loader();
 		if(loader != null) {
 			try {
 				// Taken before the header is read, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// Status is left as the caller set it; playlist stays null.
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// No action required.
 				} else {
 					long age = now - loader.timestamp;
@@ -182,7 +182,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 					if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -346,7 +346,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.source);
+						expander = new Playlist.PlaylistBuilder(current.id, current.name);
 						if(expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 							expander.description = current.description;
 							expander.author = current.author;
 							expander.version = current.version;
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 			if((ACTION_PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.Loader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

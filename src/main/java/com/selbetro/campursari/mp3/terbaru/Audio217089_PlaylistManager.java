@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 	/**
 	 * Broadcaster pesan aplikasi lokal.
 	 */
-	private android.support.v4.content.c localBroadcast;
+	private LocalBroadcastManager localBroadcast;
 
 	/**
 	 * Set on the main thread by onStartCommand while onHandleIntent reads it on the worker thread,
@@ -186,7 +187,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Set in onCreate because it needs a Context. Every broadcast depends on it.
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -196,7 +197,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 			&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.Loader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -260,7 +261,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 							loadedPlaylist=newPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcast.a(broadcastIntent);
+							localBroadcast.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -270,7 +271,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 						// or LOADING when the loader was already done.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -322,7 +323,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 								// This assigns the same tracks reference the loaded playlist
 								// holds.
 								builder.tracks = loadedPlaylist.tracks;
-								expandedPlaylist = builder.expand(fileUrls, titles, descriptions, trackTypes)
+								expandedPlaylist = builder.addTracks(fileUrls, titles, descriptions, trackTypes)
 									.build();
 							} else
 								expandedPlaylist = null;
@@ -339,7 +340,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Beritahu AudioService bahwa playlist telah diperluas
-					AudioService.notifyExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 
 					if (expandedPlaylist != null) {
 						//Publikasikan playlist diperluas sebagai masukan baru
@@ -350,7 +351,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 						// expanded version.
 						Audio217089_PlaylistManager.loadedPlaylist=expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, filename);
@@ -373,10 +374,10 @@ public class Audio217089_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long originalTime = System.currentTimeMillis();
-				loader.load(this, filename); //Tentukan usia file dengan membandingkan stempel waktu lama dengan baru
-				// A loader that reports cancelled or done returns null here. The status stays
+				loader.open(this, filename); //Tentukan usia file dengan membandingkan stempel waktu lama dengan baru
+				// A loader that reports cancelled or failed returns null here. The status stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Tinggalkan status saat ini
 				} else { // Pemeriksaan kesegaran
 					// Age is measured from the time before loading to the file's timestamp. With
@@ -388,10 +389,10 @@ public class Audio217089_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					final Playlist loadedPlaylist = loader.fetch(this);
+					final Playlist loadedPlaylist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Daftarkan daftar putar yang dimuat ke layanan pemutaran
-					AudioService.setPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					return loadedPlaylist;
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -506,7 +507,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	/**
@@ -545,7 +546,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 }

@@ -117,7 +117,7 @@ public class Audio217091_PlaylistManager extends IntentService
             // age.
             long now = System.currentTimeMillis();
 
-            loader.readHeader( this, filename );
+            loader.open( this, filename );
 
             // a cancelled or failed header read leaves the status unchanged
             if ( (! loader.isCancelled())  &&
@@ -136,10 +136,10 @@ public class Audio217091_PlaylistManager extends IntentService
                }
                else
                {
-                  result = loader.readPlaylist( this );
+                  result = loader.read( this );
 
                   setStatus( PlaylistStatus.FRESH );
-                  AudioService.playlistLoaded( result );
+                  AudioService.onPlaylistLoaded( result );
                }
             }
          }
@@ -177,7 +177,7 @@ public class Audio217091_PlaylistManager extends IntentService
          {
             try
             {
-               loader.writePlaylist( this, filename );
+               loader.save( this, filename );
    
                success = true;
                setStatus( PlaylistStatus.SAVED );
@@ -317,7 +317,7 @@ public class Audio217091_PlaylistManager extends IntentService
             
             if ( loader != null )
             {
-               loader.state = Playlist.Loader.State.CANCELLED;
+               loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
             
             if ( expander != null )
@@ -342,15 +342,15 @@ public class Audio217091_PlaylistManager extends IntentService
       if ( status != PlaylistStatus.SAVING )
       {
          if ( (loader != null)  &&
-              (loader.isReading()  ||  loader.isWriting()) )
+              (loader.isLoading()  ||  loader.isSaving()) )
          {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.Loader.LoadState.CANCELLED;
          }
       }
       
       if ( expander != null )
       {
-         if ( expander.isAddingTracks()  ||  expander.isBuilding() )
+         if ( expander.isPending()  ||  expander.isRunning() )
          {
             expander.cancel();
          }
@@ -462,7 +462,7 @@ public class Audio217091_PlaylistManager extends IntentService
                   if ( res != null )
                   {
                      expander = new Playlist.PlaylistBuilder( unexpandedPlaylist.id,
-                                                              unexpandedPlaylist.title );
+                                                              unexpandedPlaylist.name );
                      
                      if ( expander != null )
                      {
@@ -495,7 +495,7 @@ public class Audio217091_PlaylistManager extends IntentService
                   setStatus( PlaylistStatus.EXPANDED );
                   // AudioService gets the unexpanded playlist, while receivers get the expanded
                   // one's id.
-                  AudioService.playlistExpanded( unexpandedPlaylist );
+                  AudioService.onPlaylistExpanded( unexpandedPlaylist );
                   broadcastPlaylistExpanded( expandedPlaylist );
                   
                   if ( saveAfterLoading )

@@ -99,7 +99,7 @@ public class Audio217099_PlaylistManager extends IntentService {
                 final long started = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
-                    long age = started - playlistFile.savedAt;
+                    long age = started - playlistFile.timestamp;
                     // A max age of 0 or less accepts a file of any age. Otherwise the age must be
                     // non-negative and within the limit. For example, started = 90,000,000 and
                     // savedAt = 10,000,000 gives age 80,000,000, which is fresh under the one-day
@@ -174,7 +174,7 @@ public class Audio217099_PlaylistManager extends IntentService {
             playlistFile = new Playlist.Loader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -311,11 +311,11 @@ public class Audio217099_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader is left alone while SAVING so a write in progress is not abandoned. Only a
             // loader that is open or reading is cancelled.
-            if ((playlistFile != null) && (playlistFile.isOpen() || playlistFile.isReading())) {
+            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
                 playlistFile.state = Playlist.Loader.LoadState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -404,7 +404,7 @@ public class Audio217099_PlaylistManager extends IntentService {
                     else if (playListToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playListToExpand.id, playListToExpand.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playListToExpand.id, playListToExpand.name);
                             if (playlistExpander != null) {
                                 final String[] urls = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);
