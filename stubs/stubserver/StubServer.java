@@ -13,7 +13,8 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for the servers the app fetches from: an HTTP server on 127.0.0.1 serving the files of a
- * folder (stubs/www: the remote audio files and the M3U playlist of the expandable entries).
+ * folder (stubs/www: the remote audio files, the M3U playlist of the expandable entries, and a web
+ * page that stands where a download link leads to a page instead of audio).
  *
  * Start: java -cp target/classes stubserver.StubServer [folder] [port], by default stubs/www and 8765.
  */
@@ -59,6 +60,9 @@ public class StubServer implements HttpHandler {
 	private static String contentType(String name) {
 		if (name.endsWith(".wav")) {
 			return "audio/wav";
+		}
+		if (name.endsWith(".html")) {
+			return "text/html";
 		}
 		if (name.endsWith(".m3u")) {
 			return "audio/x-mpegurl";

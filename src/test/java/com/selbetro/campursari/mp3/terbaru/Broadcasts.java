@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Records the local broadcasts of the given actions, as a screen's receivers get them. */
-final class Broadcasts extends BroadcastReceiver {
+class Broadcasts extends BroadcastReceiver {
 
 	final List<Intent> received = new ArrayList<Intent>();
 

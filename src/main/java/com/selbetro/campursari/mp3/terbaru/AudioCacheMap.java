@@ -1,0 +1,192 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+import android.os.Environment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The audio cache's index: a CacheItem per source URI. Downloaded files go to the app's folder on
+ * the external storage. The index is written as one JSON object, keyed by URI.
+ */
+public class AudioCacheMap {
+
+	/** Tells whether a cached file was deleted. */
+	public interface DeleteCallback {
+		void onDeleteResult(String fromUri, String toPath, boolean result);
+	}
+
+	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+
+	private static final String FOLDER = "Android/data/com.selbetro.campursari.mp3.terbaru/files/audio_cache";
+
+	volatile DeleteCallback deleteCallback;
+	volatile StatusCallback statusCallback;
+
+	private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+
+	/**
+	 * @param size how many items the cache is meant for; the index keeps every item it is given
+	 */
+	public AudioCacheMap(int size, DeleteCallback deleteCallback) {
+		this.deleteCallback = deleteCallback;
+	}
+
+	public boolean hasItem(String key) {
+		return key != null && items.containsKey(key);
+	}
+
+	/**
+	 * True when the item's file was downloaded and not deleted since.
+	 */
+	public boolean isInCache(String key) {
+		return hasItem(key) && items.get(key).downloaded;
+	}
+
+	/**
+	 * The live record of the item, or CacheItem.empty() for an unknown key.
+	 */
+	public CacheItem getCacheItem(String key) {
+		CacheItem item = key != null ? items.get(key) : null;
+		return item != null ? item : CacheItem.empty();
+	}
+
+	private CacheItem itemFor(String key) {
+		CacheItem item = items.get(key);
+		if (item == null) {
+			item = new CacheItem();
+			items.put(key, item);
+		}
+		return item;
+	}
+
+	public void setItemStatus(String key, CacheItem.CacheState state) {
+		itemFor(key).state = state;
+		StatusCallback callback = statusCallback;
+		if (callback != null) {
+			callback.onStatusChanged(key, state);
+		}
+	}
+
+	public void setItemStatus(String key, int position, CacheItem.CacheState state) {
+		itemFor(key).position = position;
+		setItemStatus(key, state);
+	}
+
+	public void setItemFlag(String key, boolean downloaded) {
+		itemFor(key).downloaded = downloaded;
+	}
+
+	public void setItemContentSize(String key, int contentSize) {
+		itemFor(key).contentSize = contentSize;
+	}
+
+	public void setItemFilePath(String key, String path) {
+		itemFor(key).fileName = path;
+	}
+
+	public CacheItem.CacheState getStatusAt(String key) {
+		return getCacheItem(key).state;
+	}
+
+	/** The folder of the downloaded files. */
+	public String getPath() {
+		return new File(Environment.getExternalStorageDirectory(), FOLDER).getAbsolutePath();
+	}
+
+	/**
+	 * A file path in the cache folder for the URI: its last segment, after a hash of the whole URI
+	 * so that equal names from different places don't meet.
+	 */
+	public String generateFilePath(String uri) {
+		String name = uri.substring(uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+		return new File(getPath(), Integer.toHexString(uri.hashCode()) + "_" + name).getAbsolutePath();
+	}
+
+	/**
+	 * The file path of an item given by its URI or by its file name; a name outside the index is
+	 * taken as a file of the cache folder.
+	 */
+	public String getFilePath(String keyOrName) {
+		if (hasItem(keyOrName) && items.get(keyOrName).fileName.length() > 0) {
+			return items.get(keyOrName).fileName;
+		}
+		if (keyOrName == null || keyOrName.length() == 0 || new File(keyOrName).isAbsolute()) {
+			return keyOrName != null ? keyOrName : "";
+		}
+		return new File(getPath(), keyOrName).getAbsolutePath();
+	}
+
+	/**
+	 * Where the item's file is or would be saved.
+	 */
+	public String getSavePath(String key) {
+		String path = hasItem(key) ? items.get(key).fileName : "";
+		return path.length() > 0 ? path : generateFilePath(key);
+	}
+
+	/**
+	 * Takes in the items of the other map; on a key both hold, this map's record stays.
+	 */
+	public void mergeCache(AudioCacheMap other) {
+		for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+			if (!items.containsKey(entry.getKey())) {
+				items.put(entry.getKey(), entry.getValue());
+			}
+		}
+	}
+
+	void writeTo(OutputStream out) throws IOException {
+		try {
+			JSONObject json = new JSONObject();
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				CacheItem item = entry.getValue();
+				json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("fileName", item.fileName)
+						.put("downloaded", item.downloaded).put("contentSize", item.contentSize).put("position", item.position));
+			}
+			Writer writer = new OutputStreamWriter(out, "UTF-8");
+			writer.write(json.toString());
+			writer.flush();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	static AudioCacheMap readFrom(InputStream in) throws IOException {
+		StringBuilder text = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+			text.append(line);
+		}
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		try {
+			JSONObject json = new JSONObject(text.toString());
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				JSONObject record = json.getJSONObject(key);
+				CacheItem item = new CacheItem();
+				item.state = CacheItem.CacheState.valueOf(record.getString("state"));
+				item.fileName = record.getString("fileName");
+				item.downloaded = record.getBoolean("downloaded");
+				item.contentSize = record.getInt("contentSize");
+				item.position = record.getInt("position");
+				map.items.put(key, item);
+			}
+		} catch (JSONException | IllegalArgumentException e) {
+			throw new IOException("Unreadable cache index", e);
+		}
+		return map;
+	}
+}

@@ -1,0 +1,40 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache index that AudioCacheService registered under FILENAME to that file.
+ */
+public class AudioCacheSaver extends CacheFileService {
+
+	private static final String BROADCAST = "com.selbetro.campursari.mp3.terbaru.AudioCacheSaver.broadcast.";
+
+	public AudioCacheSaver() {
+		super("AudioCacheSaver", 2);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra(EXTRA + "FILENAME");
+		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+		String result = "ERROR";
+		if (map != null) {
+			try {
+				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+				try {
+					map.writeTo(out);
+				} finally {
+					out.close();
+				}
+				result = "SAVED";
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		broadcast(new Intent(BROADCAST + result).putExtra(EXTRA + "FILENAME", filename));
+	}
+}

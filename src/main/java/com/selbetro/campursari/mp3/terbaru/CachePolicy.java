@@ -1,0 +1,16 @@
+package com.selbetro.campursari.mp3.terbaru;
+
+import android.os.Environment;
+
+/**
+ * When the audio cache may be used.
+ */
+public class CachePolicy {
+
+	/**
+	 * Cached files live on the external storage, so the cache works while it is mounted.
+	 */
+	public static boolean isCacheEnabled() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
