@@ -13,4 +13,11 @@ public class AppUtils {
 	public static int getThemeColor(Context context) {
 		return ThemeUtils.getThemeColor(context, R.attr.colorPrimary);
 	}
+
+	/**
+	 * The app's name, which share texts name when a track has no title of its own.
+	 */
+	public static String getAppName(Context context, int themeColor) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
 }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio217084 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectListener, AudioListAdapter.OnTrackContextListener
+public class Audio217084 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener
 {
     //==============================================================================================
     // Static Fields
@@ -120,7 +120,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     AudioItem pendingInfoItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -148,7 +148,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PendingServiceRequest pendingService;
+    private AdHelper pendingService;
     private CacheSyncTask cacheSyncTask;
 
     // Indicators
@@ -191,7 +191,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             // resume flashing indicators for a paused track
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -205,15 +205,15 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Service is using a playlist; if it's the same as the current playlist, use the service playlist
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's instance as ours and switch the adapter to it, so the
                         // list and the service work on the same object.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -224,8 +224,8 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 {
                     // Service has no playlist, so set it to the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -282,7 +282,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view to flash it while paused
-    private BlinkHelper blinker = new BlinkHelper(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -310,7 +310,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time text then shows
                     // 0:00.
                     if (position != -1)
@@ -422,23 +422,23 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                 // Online items also carry their URL, after a single space, e.g. Song (Best)
                 // followed by the item's url.
-                if (item.isOnline())
+                if (item.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
 
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             }
             else
             {
                 // Without a title the URL alone is used; when both are empty the text stays empty.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -541,7 +541,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -559,7 +559,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -581,7 +581,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = themeColor;
             }
         }
@@ -599,7 +599,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                toolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
+                toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
             }
         }
 
@@ -750,7 +750,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // Progress and max share the service's units, so getPosition and getDuration
                     // must use the same scale.
@@ -760,11 +760,11 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     // the no_track placeholder, so now-playing text from broadcasts is kept.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -932,7 +932,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         // service is always "preparing" (connecting) before "playing" or "paused"
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -991,7 +991,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                 {
                     nowPlaying = "";
@@ -1033,7 +1033,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, because it compares the
                 // service's playlist with the playlist shown until now. Moved after the
                 // assignment, it would compare against the newly loaded playlist instead.
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The saved modes are read before the loaded playlist is installed, so preference
                 // values override whatever modes the loaded playlist carried. When no preferences
                 // are available, the fallback still reads the previous playlist.
@@ -1060,13 +1060,13 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerUi();
 
                     // update the playback indicators
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -1081,7 +1081,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering as for PLAYLIST_LOADED: decide whether the service follows this
                 // playlist before the field is replaced.
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -1101,7 +1101,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1156,12 +1156,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage readiness and download permission are sampled once per run, not per
                 // item.
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
 
@@ -1172,52 +1172,52 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is not
                                 // ready, is cleared.
                                 if (cacheItem.downloaded)
                                 {
                                     if (! (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file exists; otherwise the state drops to NONE.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not live.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable() && ! audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (! isServicePlaylist || ! isCurrent))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (! isServicePlaylist || ! isCurrent))
                                 {
                                     // A PLAYING or STREAMING state left on an item the service is
                                     // not playing from this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1227,16 +1227,16 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                             // cache state and is not counted as a change.
                             if (isServicePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -1245,10 +1245,10 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -1265,32 +1265,32 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1412,7 +1412,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         {
             // listeningToIndex starts at -1 and is looked up only while still -1. The share
             // fallback label uses it.
-            listeningToIndex = AppUtils.getListeningIndex(this);
+            listeningToIndex = AppUtils.getThemeColor(this);
         }
 
         // restore instance state (if available)
@@ -1488,10 +1488,10 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the saved shuffle and repeat modes and this class name as id.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
                 playlistExpander.name = "Audio217084/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio217084_track_files, R.array.Audio217084_track_titles, R.array.Audio217084_track_descriptions, R.array.Audio217084_track_types);
+                Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this, R.array.Audio217084_track_files, R.array.Audio217084_track_titles, R.array.Audio217084_track_descriptions, R.array.Audio217084_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
@@ -1522,7 +1522,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         // Allow hardware volume controls to control this activity's audio output
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1753,23 +1753,23 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     // playlist; an online service item adds its URL after a space. Without a
                     // service track, the playlist's current item is described. The fallback label
                     // is used when the text is still empty.
-                    if ((audioService != null) && audioService.hasTrack())
+                    if ((audioService != null) && audioService.isPrepared())
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) && (! trackTitle.equals(getString(R.string.no_track))))
                         {
                             listeningTo = getString(R.string.listening_to, trackTitle);
                         }
 
                         AudioItem serviceItem = audioService.getCurrentItem();
-                        if ((serviceItem != null) && serviceItem.isOnline())
+                        if ((serviceItem != null) && serviceItem.isRemote())
                         {
                             if (listeningTo.length() > 0)
                             {
                                 listeningTo += " ";
                             }
 
-                            listeningTo += serviceItem.url;
+                            listeningTo += serviceItem.uri;
                         }
                     }
                     else
@@ -1782,7 +1782,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                     if (listeningTo.length() == 0)
                     {
-                        listeningTo = getString(R.string.listening_to, AppUtils.getListeningLabel(this, listeningToIndex));
+                        listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToIndex));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service first, so the command targets it. The
                 // index sent is the playlist's current one, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2068,7 +2068,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getListeningLabel(this, listeningToIndex));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2097,7 +2097,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
                             // build autoplay event
                             int requestCode = IdGenerator.next();
@@ -2131,12 +2131,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                                 // action is started with the autoplay PendingIntent as an extra.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.selbetro.campursari.mp3.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2159,7 +2159,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service the download goes through the DOWNLOAD
                             // action with AUTOPLAY false; otherwise the service is called
@@ -2168,14 +2168,14 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                             {
                                 Intent intent = new Intent("com.selbetro.campursari.mp3.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2188,7 +2188,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2205,12 +2205,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     // pause
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         // The same service preparation as in playTrackAt runs before the service
                         // command.
-                        audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2218,10 +2218,10 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     // stop
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2236,20 +2236,20 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, playback also seeks to 0. Either way,
                         // the stored item size is set to 0 when the cache service is bound, and
                         // the list is redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setNeedsReload(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             updateCacheIcon = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             updateCacheIcon = true;
                         }
 
@@ -2276,13 +2276,13 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                             {
                                 Intent intent = new Intent("com.selbetro.campursari.mp3.terbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2311,9 +2311,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -2321,7 +2321,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2329,7 +2329,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2580,27 +2580,37 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             final AudioItem infoItem = this.pendingInfoItem;
             if (infoItem != null)
             {
-                if (infoItem.source.isLive())
+                if (infoItem.type.isLiveStream())
                 {
                     // A live URL equal to lastBadHtml is not fetched again; the dialog is filled
                     // from empty metadata instead.
-                    if (shouldFetchInfo(infoItem.url))
+                    if (shouldFetchInfo(infoItem.uri))
                     {
                         this.pendingInfoItem = infoItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata)
+                            public void onMetadataLoaded(LoadedItem metadata)
                             {
                                 showShoutcastInfo(infoItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // The URL that failed is kept, so it is not fetched again.
+                                if ((code == -3) || (code == -1))
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.url});
+                        shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
                     }
 
-                    showShoutcastInfo(infoItem, ShoutcastMetadata.empty());
+                    showShoutcastInfo(infoItem, LoadedItem.empty());
                     return;
                 }
 
@@ -2610,7 +2620,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener infoListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         infoTask = null;
                         pendingInfoItem = null;
@@ -2625,10 +2635,11 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                     // An empty fetched title falls back to the playlist title; the
                                     // description always comes from the item.
+                                    String title = (info != null) ? info.title : null;
                                     trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : infoItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = infoItem.description;
                                     trackInfoScrollY = 0;
@@ -2642,11 +2653,11 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                 if (infoItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     infoTask = assetTask;
                     try
                     {
-                        String url = infoItem.url;
+                        String url = infoItem.uri;
                         String folder = playlist.folder;
                         // Example: folder tracks and url a.mp3 give tracks/a.mp3. A null or empty
                         // folder leaves the url unchanged.
@@ -2676,9 +2687,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{infoItem.url});
+                remoteTask.execute(new String[]{infoItem.uri});
                 return;
             }
 
@@ -2763,7 +2774,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Refresh the ad
-            AdHelper.refresh();
+            AdHelper2.onActivityRestart();
 
             // Expand or load the playlist if necessary
             PlaylistStatus status = Audio217084_PlaylistManager.readStatus(this);
@@ -3046,7 +3057,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3058,7 +3069,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     //==============================================================================================
@@ -3177,8 +3188,8 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3195,7 +3206,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -3259,13 +3270,13 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the given Shoutcast metadata.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void fillShoutcastInfo(AudioItem item, LoadedItem metadata)
     {
         String info;
 
-        // Compared with != against ShoutcastMetadata.empty(), that is, by reference, not by
+        // Compared with != against LoadedItem.empty(), that is, by reference, not by
         // content.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+        if ((metadata != null) && (metadata != LoadedItem.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title Radio and song title Live give Radio, two line separators, then Live.
@@ -3296,7 +3307,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for a live stream.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showShoutcastInfo(final AudioItem item, final LoadedItem metadata)
     {
         // The task fields are cleared at once; the dialog swap is posted to the main-thread
         // handler.
@@ -3315,7 +3326,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(item.url);
+                    shouldFetchInfo(item.uri);
                 }
             });
         }
@@ -3331,7 +3342,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     {
         // Null or empty paths count as unavailable. Otherwise the cache service maps the name to a
         // path that is checked on disk.
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3344,14 +3355,14 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
 
                 // When the service's playlist differs from the current one, it is replaced only if
                 // it is the same playlist as newPlaylist. Any other playlist keeps playing
                 // untouched, and the service is not handed newPlaylist.
                 if (! servicePlaylist.matches((Object) playlist))
                 {
-                    if (! servicePlaylist.isSameAs(newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3360,7 +3371,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     // playlist's current index is tried first, then the service item, then its
                     // URL. No match leaves newPlaylist's index as it was.
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((newTrackIndex == -1) || ! AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if ((newTrackIndex == -1) || ! AudioItem.areSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         // try to find the service's current item in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -3369,7 +3380,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                             newTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (newTrackIndex == -1)
                             {
-                                newTrackIndex = newPlaylist.indexOf(serviceItem.url);
+                                newTrackIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else
@@ -3385,13 +3396,13 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied whenever the service holds a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service holds no playlist; it then simply receives
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3474,7 +3485,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // The track is looked up through the adapter. A null item, or no service, skips playback
         // entirely.
         AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
@@ -3482,8 +3493,8 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         {
             // Make the current playlist the service's playlist
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setNeedsReload(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", trackIndex);
@@ -3515,7 +3526,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
         // A playlist with only name, modes and id is registered before the EXPAND request starts.
         // The resource array ids travel as extras.
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
         playlistExpander.name = "Audio217084/playlist_1";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -3566,12 +3577,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         // later calls only swap its playlist.
         if (recyclerView.getAdapter() == null)
         {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio217084);
+            TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio217084);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -3587,9 +3598,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3603,9 +3614,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3686,7 +3697,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is shuffled separately only when it has different content
                 // from the local one.
-                if ((playlist == null) || (! servicePlaylist.isSameContentAs(playlist)))
+                if ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3870,7 +3881,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         // True only when the service and a playlist both exist and isSameAs matches.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking()

@@ -13,4 +13,11 @@ public class CachePolicy {
 	public static boolean isCacheEnabled() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/**
+	 * Queued downloads may start on their own while the cache works.
+	 */
+	public static boolean isDownloadAllowed() {
+		return isCacheEnabled();
+	}
 }

@@ -96,6 +96,13 @@ public class Playlist {
 		return false;
 	}
 
+	/**
+	 * Called before a screen syncs its playlist with the service's. A Playlist needs no setup of its
+	 * own, so there is nothing to do.
+	 */
+	public static void ensureInitialized() {
+	}
+
 	public int size() {
 		return tracks.size();
 	}
@@ -134,6 +141,51 @@ public class Playlist {
 			}
 		}
 		return -1;
+	}
+
+	public int indexOf(String uri) {
+		synchronized (tracks) {
+			for (int i = 0; i < tracks.size(); i++) {
+				if (tracks.get(i).uri.equals(uri)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The uri of the item at the index, or null when there is none.
+	 */
+	public String getUri(int index) {
+		AudioItem item = getItem(index);
+		return item != null ? item.uri : null;
+	}
+
+	public boolean isCurrentIndex(int index) {
+		return index == getCurrentIndex();
+	}
+
+	/**
+	 * The same instance.
+	 */
+	public boolean matches(Object other) {
+		return this == other;
+	}
+
+	/**
+	 * The same tracks in the same order.
+	 */
+	public boolean hasSameOrder(Playlist other) {
+		if (other == null || other.size() != size()) {
+			return false;
+		}
+		for (int i = 0; i < size(); i++) {
+			if (!getItem(i).isSameTrack(other.getItem(i))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -33,6 +33,15 @@ public class ThemeUtils {
 	}
 
 	/**
+	 * The secondary text colour of the context's theme, or the primary colour when the theme has
+	 * none.
+	 */
+	public static int getSecondaryTextColor(Context themed, int primaryColor) {
+		int secondary = getThemeColor(themed, android.R.attr.textColorSecondary);
+		return secondary != 0 ? secondary : primaryColor;
+	}
+
+	/**
 	 * The colour of a theme attribute, or 0 when it is unset.
 	 */
 	public static int getThemeColor(Context context, int attr) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app's launcher screen under Robolectric, the Android host here, and prints what it
- * shows. With -Dopen=<title> it then taps that entry and prints the screen it opens.
+ * shows. With -Dopen=<title> it then taps that entry and prints the screen it opens. The test
+ * helper AndroidHost stands for the rest of the system: it binds the screens' services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		AndroidHost host = new AndroidHost();
 		Activity000 root = Robolectric.setupActivity(Activity000.class);
 		print(root);
 		String open = System.getProperty("open", "");
@@ -35,7 +38,9 @@ public class AppStart {
 			if (list.getAdapter().getItem(i).toString().equals(open)) {
 				list.performItemClick(null, i, i);
 				Intent started = shadowOf(root).getNextStartedActivity();
-				print(Robolectric.buildActivity(activityClass(started), started).setup().get());
+				Activity screen = Robolectric.buildActivity(activityClass(started), started).setup().get();
+				host.runStartedServices();
+				print(screen);
 				return;
 			}
 		}
@@ -66,6 +71,14 @@ public class AppStart {
 			AbsListView list = (AbsListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				System.out.println("- " + list.getAdapter().getItem(i));
+			}
+		} else if (view instanceof RecyclerView) {
+			RecyclerView list = (RecyclerView) view;
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 4000);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				System.out.print("- ");
+				print(list.getChildAt(i));
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
