@@ -6,6 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -15,11 +20,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the part of the system around the app under Robolectric: binds the screens to a running
- * AudioService and runs the services they start. Its media player knows every source as a short
- * track.
+ * AudioService, runs the services they start and keeps a media store. Its media player knows every
+ * source as a one-minute track.
  */
 final class AndroidHost {
 
@@ -33,8 +40,47 @@ final class AndroidHost {
 				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
+		// Also under the authority with the user id that RingtoneManager asks.
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("0@media");
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent(AudioService.ACTION_START)));
+	}
+
+	/** Stands for the system's media store: it keeps the audio files added to it. */
+	public static class MediaStoreProvider extends ContentProvider {
+		private final List<ContentValues> audio = new ArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			audio.add(values);
+			return ContentUris.withAppendedId(uri, audio.size());
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/x-wav";
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** Runs the services the app started, in order, and then what they post. */

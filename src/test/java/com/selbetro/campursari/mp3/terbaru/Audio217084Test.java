@@ -2,10 +2,28 @@ package com.selbetro.campursari.mp3.terbaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Process;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio217084Test {
@@ -25,10 +53,17 @@ public class Audio217084Test {
 	private AndroidHost host;
 	private Audio217084 screen;
 
+	/** The user's answer on the system's write-settings screen. */
+	private void allowWriteSettings(int mode) {
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		StubServers.start();
 		host = new AndroidHost();
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
 		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
 		host.runStartedServices();
 	}
@@ -47,11 +82,73 @@ public class Audio217084Test {
 		host.runStartedServices();
 	}
 
+	private void layOut() {
+		list().measure(0, 0);
+		list().layout(0, 0, 480, 800);
+	}
+
+	/** Long-presses a track and picks the context-menu entry with that title. */
+	private void contextMenu(int position, int title) throws Exception {
+		layOut();
+		assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entries.getAdapter().getItem(i).toString().equals(screen.getString(title))) {
+				entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+				host.runStartedServices();
+						return;
+			}
+		}
+		throw new AssertionError("no entry " + screen.getString(title));
+	}
+
+	/** Waits for the track-info dialog that a fetch in the background opens. */
+	private View trackInfo() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+				return dialog.findViewById(R.id.scrollview);
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no track info");
+	}
+
+	/** The user's answer to the system's storage permission request, delivered as the system does. */
+	private void answerStorageRequest(boolean granted) throws Exception {
+		if (granted) {
+			shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+						new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+		ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchActivityResult",
+				ClassParameter.from(String.class, "@android:requestPermissions:"),
+				ClassParameter.from(int.class, shadowOf(screen).getLastRequestedPermission().requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer),
+				ClassParameter.from(String.class, "answer"));
+		host.runStartedServices();
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void opensFromTheRootAndListsItsTracks() {
 		assertEquals(4, list().getAdapter().getItemCount());
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 800);
+		layOut();
 		assertEquals("|Kembang Kacang", row(0));
 		assertEquals("|Radio Campursari", row(3));
 	}
@@ -71,5 +168,160 @@ public class Audio217084Test {
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void seekBarDragSeeksTheTrack() throws Exception {
+		click(R.id.play);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(30000, host.audioService.getCurrentPosition());
+		assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+	}
+
+	@Test
+	public void tapOnATrackPlaysItAndMarksIt() throws Exception {
+		layOut();
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.runStartedServices();
+		assertEquals("Sewu Kutho", host.audioService.getCurrentItem().title);
+		assertTrue(host.audioService.isPlaying());
+		layOut();
+		assertEquals("\u25B6|Sewu Kutho", row(1));
+	}
+
+	@Test
+	public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+
+		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		host.runStartedServices();
+		Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		click(R.id.indicator_shuffle);
+		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		host.runStartedServices();
+		menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsStatus() throws Exception {
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor fd, long offset) {
+				return "apk@" + offset;
+			}
+		});
+		AssetFileDescriptor asset = screen.getAssets().openFd("Audio217084/playlist_1/sewu_kutho.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+				asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals("Sewu Kutho", text(info, R.id.title_text));
+		assertEquals("Didi Kempot", text(info, R.id.artist_text));
+		assertEquals("A thousand towns", text(info, R.id.description_text));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// A new screen, as Robolectric prepares a managed dialog only when it first creates it.
+		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		contextMenu(3, R.string.audio_context_menu_track_info);
+		info = trackInfo();
+		assertTrue(text(info, R.id.title_text).endsWith("Radio Campursari - Langgam Jawa"));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void setAsSoundGoesThroughBothPermissionFlows() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertEquals(screen.getString(R.string.write_settings_permission_request), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		assertEquals("package:com.selbetro.campursari.mp3.terbaru", settings.getDataString());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		answerStorageRequest(false);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+		contextMenu(0, R.string.audio_context_menu_alarm_sound);
+		answerStorageRequest(true);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "kembang_kacang.wav").isFile());
+
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+		contextMenu(2, R.string.audio_context_menu_notification_sound);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void liveStreamIsRefusedAsASound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		contextMenu(3, R.string.audio_context_menu_ringtone);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void shareFromTheTrackMenuAndTheActionBar() throws Exception {
+		contextMenu(2, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Langgam Jawa"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8765/langgam_jawa.wav"));
+
+		click(R.id.play);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+		assertEquals("Listening to Kembang Kacang", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void menuStopsPlaybackAndGoesToTheCurrentTrack() throws Exception {
+		click(R.id.play);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		host.runStartedServices();
+		assertTrue(host.audioService.isStopped());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void autoPlaysTheTrackTheLaunchNames() throws Exception {
+		Intent launch = new Intent(host.app, Audio217084.class).putExtra("AutoPlayTrack", 2);
+		screen = Robolectric.buildActivity(Audio217084.class, launch).setup().get();
+		host.runStartedServices();
+		assertEquals("Langgam Jawa", host.audioService.getCurrentItem().title);
+		assertTrue(host.audioService.isPlaying());
+	}
+
+	@Test
+	public void timeLabelBlinksWhilePaused() throws Exception {
+		click(R.id.play);
+		click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(time.getVisibility() != before);
+		click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 }
