@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selbetro.campursari.mp3.terbaru.CacheItem.CacheState;
-import com.selbetro.campursari.mp3.terbaru.Playlist.PlaylistShuffleMode;
+import com.selbetro.campursari.mp3.terbaru.Playlist.ShuffleMode;
 import com.selbetro.campursari.mp3.terbaru.Playlist.RepeatMode;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When storage is not ready, every file counts as missing. Saved records then lose
 				// their flag, and downloaded ones fall back to NONE.
-				boolean diskCacheAllowed = CachePolicy.isStorageReady();
+				boolean diskCacheAllowed = CachePolicy.isCacheEnabled();
 				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				boolean playlistPlaying;
 				AudioItem playingItem;
@@ -97,13 +97,13 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String id = item.uri;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 
 							if (activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
 								// A record marked saved whose file is gone loses its saved flag.
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean fileIsOnDisk = diskCacheAllowed
 											&& activity.isCachedFileOnDisk(cacheItem.fileName);
 
@@ -166,7 +166,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean fileIsOnDisk = diskCacheAllowed
 											&& activity.isCachedFileOnDisk(cacheItem.fileName);
 
@@ -259,7 +259,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 	 * pending item are cleared first, so the next preparation of DIALOG_GETTING_TRACK_INFO does
 	 * not restart a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
+	void showTrackInfo(final AudioItem item, final LoadedItem loadedItem) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -282,12 +282,12 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						// A stream title is placed after a blank line. For example, item title
 						// "Radio" and stream title "Song" give "Radio", an empty line, then
 						// "Song".
-						trackInfoTitle = loadedItem.getStreamTitle().length() > 0
-								? item.title + lineSeparator + lineSeparator + loadedItem.getStreamTitle()
+						trackInfoTitle = loadedItem.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + loadedItem.getSongTitle()
 								: item.title;
 
 						// A nonzero serverStatus is reported as online.
-						int resId = loadedItem.serverStatus != 0 ? R.string.metadata_status_online
+						int resId = loadedItem.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline;
 
 						StringBuilder sb = new StringBuilder();
@@ -499,7 +499,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 										+ ".AUDIO_ITEM", item);
 						intent.putExtra(
 								"com.selbetro.campursari.mp3.terbaru.SetRingtoneService"
-										+ ".AUDIO_FOLDER", playlist.assetFolder);
+										+ ".AUDIO_FOLDER", playlist.folder);
 						intent.putExtra(
 								"com.selbetro.campursari.mp3.terbaru.SetRingtoneService"
 										+ ".RINGTONE_TYPE", ringtoneType);
@@ -633,7 +633,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = primary;
@@ -645,7 +645,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
 					primaryColor);
 		}
 
@@ -962,7 +962,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							DownloadCallbacks streamTask = new DownloadCallbacks(new InfoTaskCallback(item));
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ResultCallback(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -970,7 +970,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						InfoTaskCallback callback = new InfoTaskCallback(item);
+						TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -978,7 +978,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String path = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 
 								// Asset paths are relative to the playlist's asset folder when it
 								// is set. For example, folder "music" and uri "a.mp3" give
@@ -995,15 +995,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio217085.this,
-													R.string.error_could_not_get_selected_item,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new ItemInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1013,14 +1005,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio217085.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 				break;
 		}
@@ -1060,7 +1045,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					// Play hands this screen's playlist to the service and starts at the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio217085.this, audioService.getClass());
 					intent.putExtra(
@@ -1088,7 +1073,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				// While the service holds this playlist, prev and next go to the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Audio217085.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1119,13 +1104,13 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
-				if (shuffleMode == PlaylistShuffleMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistShuffleMode.SHUFFLE,
+				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistShuffleMode.SEQUENTIAL,
+					setShuffleMode(ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -1168,7 +1153,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1317,7 +1302,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						// match, and extras do not count in that match. A shared code would
 						// therefore keep the first track index, playlist id and title for every
 						// later download.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1352,7 +1337,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 								createLoadIntent(this, "Audio217085_playlist.json");
 						intent.putExtra(
 								"com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this,
 								requestCode, intent, 0);
 
@@ -1433,7 +1418,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1445,7 +1430,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1461,17 +1446,17 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					// size is set to 0 when the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 
 						updateItems = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						updateItems = true;
 					}
 
@@ -1524,7 +1509,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio217085_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio217085/playlist_2";
+		playlistBuilder.name = "Audio217085/playlist_2";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		playlistBuilder.shuffleMode = getShuffleMode();
@@ -1710,7 +1695,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				// Repeat and shuffle are read before the loaded playlist takes over, so the user's
 				// saved modes win over whatever the file stored.
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio217085_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1728,7 +1713,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					if (startSynced) {
 						// Sync to playlist in media service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1754,7 +1739,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						|| (audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio217085_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1770,7 +1755,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					if (startSynced) {
 						// Sync to playlist in media service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -1805,11 +1790,11 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.prepareMerge();
+				Playlist.ensureInitialized();
 
 				// The instances differ but describe the same playlist. The current track is
 				// carried over so replacing the list does not jump playback to another row.
-				if (!existing.isSameInstance(this.playlist)) {
+				if (!existing.matches(this.playlist)) {
 					// These are different instances
 					if (!existing.isSamePlaylist(playlist)) {
 						return;
@@ -1821,7 +1806,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by uri. If both fail, index stays -1 and the new
 					// list's own index is left alone.
-					if (index == -1 || !AudioItem.areSame(existing.getItem(index),
+					if (index == -1 || !AudioItem.areSameTrack(existing.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1842,11 +1827,11 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 				// Runs for any playlist the service already held. This includes the same instance,
 				// whose index needs no carrying over.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1999,7 +1984,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
 						R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2054,8 +2039,8 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private PlaylistShuffleMode getShuffleMode() {
-		PlaylistShuffleMode mode = readShufflePref();
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode mode = readShufflePref();
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2063,23 +2048,23 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = PlaylistShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return mode;
 	}
 
-	private PlaylistShuffleMode readShufflePref() {
+	private ShuffleMode readShufflePref() {
 		SharedPreferences prefs = getPrefs();
-		PlaylistShuffleMode mode = null;
+		ShuffleMode mode = null;
 
 		if (prefs != null) {
 			String modeName = prefs.getString(PREFS_PLAYLIST_MODE,
-				PlaylistShuffleMode.SEQUENTIAL.name());
+				ShuffleMode.SEQUENTIAL.name());
 			// Same rule as readRepeatPref: a missing key reads as SEQUENTIAL, and an unknown
 			// stored name throws.
-			mode = PlaylistShuffleMode.valueOf(modeName);
+			mode = ShuffleMode.valueOf(modeName);
 		}
 
 		return mode;
@@ -2089,18 +2074,18 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 	 * Turning shuffle on reshuffles the local playlist at once. The service's playlist is
 	 * reshuffled only when its tracks differ from the local one, which was just shuffled.
 	 */
-	private void setShuffleMode(PlaylistShuffleMode mode, String description) {
+	private void setShuffleMode(ShuffleMode mode, String description) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == PlaylistShuffleMode.SHUFFLE)
+			if (mode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
-			if (mode == PlaylistShuffleMode.SHUFFLE && (playlist == null
-					|| !serviceList.hasSameTracks(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null
+					|| !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -2122,7 +2107,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(PlaylistShuffleMode mode) {
+	private void updateShuffleIndicator(ShuffleMode mode) {
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int colorId;
@@ -2183,7 +2168,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", index);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2225,7 +2210,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2344,7 +2329,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2354,7 +2339,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		boolean success = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			success = false;
 		}
@@ -2437,7 +2422,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					result = s + ")";
 				}
 
-				if (item.isShareableUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2462,7 +2447,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED re-runs the expansion, and
 		// SAVED reloads a copy no older than one day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper2.refresh();
+			AdHelper2.onActivityRestart();
 			PlaylistStatus status = Audio217085_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2662,7 +2647,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			// Guarded by the null checks below because the reference read from the binder may be
 			// null.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -2691,7 +2676,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 						// Take over the service's copy of the track list
 						playlist = p;
 
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView
@@ -2704,7 +2689,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					// The service doesn't know what the current playlist
 					// is yet
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -2734,7 +2719,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file becomes current, and mergeAndDeleteCache is called with this
@@ -2795,20 +2780,6 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
-
-	/* Shows the track info dialog once a metadata task has finished */
-	private class InfoTaskCallback implements MetadataTask.Callback {
-		InfoTaskCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(LoadedItem loadedItem) {
-			showTrackInfo(item, loadedItem);
-		}
-
-		AudioItem item;
-	}
 
 	@Override
 	protected boolean isDetailActivity() {
@@ -2890,7 +2861,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2959,7 +2930,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			if (!playlistExpandable) {
 				// Use the playlist embedded in the resources
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio217085/playlist_2";
+				playlistBuilder.name = "Audio217085/playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio217085_track_files,
 						R.array.Audio217085_track_titles,
@@ -3063,8 +3034,8 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = item.getSubMenu();
 
 			if (submenu != null) {
-				PlaylistShuffleMode shuffleMode = getShuffleMode();
-				int itemId = shuffleMode == PlaylistShuffleMode.SEQUENTIAL
+				ShuffleMode shuffleMode = getShuffleMode();
+				int itemId = shuffleMode == ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 
@@ -3126,7 +3097,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isShareableUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
@@ -3163,7 +3134,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off: {
-				PlaylistShuffleMode mode = PlaylistShuffleMode.SEQUENTIAL;
+				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 				setShuffleMode(mode, null);
 				// Reporting these as unhandled passes them on to the superclass.
 				itemHandled = false;
@@ -3171,7 +3142,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_on: {
-				PlaylistShuffleMode mode = PlaylistShuffleMode.SHUFFLE;
+				ShuffleMode mode = ShuffleMode.SHUFFLE;
 				setShuffleMode(mode, null);
 				itemHandled = false;
 				break;

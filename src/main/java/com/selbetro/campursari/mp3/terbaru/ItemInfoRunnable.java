@@ -20,17 +20,17 @@ final class ItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopPlayback();
+		owner.trackInfoTask = null;
 		// Unlike TrackInfoCallback, this releases before the fields are set. Only the item's title
 		// and description are shown, and every other field is blank.
-		owner.releaseTrackInfo();
+		owner.pendingTrackItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.updateTrackInfoBitrate();
+			owner.trackInfoScrollY = 0;
 			
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);

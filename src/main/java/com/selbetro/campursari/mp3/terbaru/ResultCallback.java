@@ -5,7 +5,7 @@ package com.selbetro.campursari.mp3.terbaru;
  * data reported with certain errors.
  * 
  */
-final class ResultCallback implements UrlLoader.ResultListener {
+final class ResultCallback implements ShoutcastInfoTask.Listener {
 
 	/**
 	 * Binding the item lets the owner know which AudioItem a result belongs to.
@@ -19,16 +19,15 @@ final class ResultCallback implements UrlLoader.ResultListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see UrlLoader.ResultListener#onResult(LoadedItem)
+	 * @see ShoutcastInfoTask.Listener#onMetadataLoaded(LoadedItem)
 	 */
 	@Override
-	public final void onResult(LoadedItem result) {
-		// Results go through the static onItemLoaded, with the owner passed explicitly.
-		Audio217085.onItemLoaded(owner, item, result);
+	public final void onMetadataLoaded(LoadedItem result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	/* (non-Javadoc)
-	 * @see UrlLoader.ResultListener#onError(java.lang.String, int)
+	 * @see ShoutcastInfoTask.Listener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String badData, int error) {

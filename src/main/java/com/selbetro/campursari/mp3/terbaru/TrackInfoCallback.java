@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopPlayback();
+		owner.trackInfoTask = null;
 		// The title and description always come from the item, not from info.
 		owner.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year blank rather than null.
@@ -37,10 +37,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Always cleared, even when info is present.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoBitrate();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.releaseTrackInfo();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}	// onTrackInfo()
 

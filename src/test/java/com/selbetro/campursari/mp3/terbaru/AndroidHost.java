@@ -15,10 +15,12 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +33,14 @@ import java.util.List;
 final class AndroidHost {
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+	private final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+	final AudioService audioService = audio.get();
 
 	AndroidHost() {
+		// A fresh install: no files saved by an earlier test.
+		for (File file : app.getFilesDir().listFiles()) {
+			file.delete();
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -81,6 +88,11 @@ final class AndroidHost {
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
 			return 0;
 		}
+	}
+
+	/** Ends the service, as the system does when the app goes. */
+	void close() {
+		audio.destroy();
 	}
 
 	/** Runs the services the app started, in order, and then what they post. */

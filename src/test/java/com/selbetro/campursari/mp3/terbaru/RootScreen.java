@@ -10,9 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Opens a screen as the user does: from the root screen's list, by its title. */
 final class RootScreen {
+
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	static <T extends Activity> T open(Class<T> screen, String title) {
 		Activity000 root = Robolectric.setupActivity(Activity000.class);
@@ -27,7 +33,25 @@ final class RootScreen {
 		list.performItemClick(null, position, position);
 		Intent started = shadowOf(root).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return launch(screen, started);
+	}
+
+	/** Starts a screen with the intent, as another app or a notification does. */
+	static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Closes the screens opened so far, as leaving them does; else their receivers outlive the
+	 * test in the static LocalBroadcastManager.
+	 */
+	static void closeAll() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		opened.clear();
 	}
 
 }

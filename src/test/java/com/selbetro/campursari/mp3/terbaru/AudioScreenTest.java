@@ -28,11 +28,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +47,56 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio217084Test {
+/** Each job of the six audio screens, through the screen as the user reaches it from the root screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio217084", "playlist_1" }, { "Audio217085", "playlist_2" } });
+	}
+
+	private final String name;
+	private final Class<? extends Activity> screenClass;
+	/** The titles the list shows: the track arrays, with the expandable entry's tracks in its place. */
+	private final List<String> titles = new ArrayList<String>();
+	private final List<String> types = new ArrayList<String>();
+	private final List<String> files = new ArrayList<String>();
+	private final List<String> descriptions = new ArrayList<String>();
+
+	@SuppressWarnings("unchecked")
+	private final String folder;
+
+	public AudioScreenTest(String name, String playlist) throws Exception {
+		this.name = name;
+		folder = name + "/" + playlist;
+		screenClass = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+	}
+
+	private String[] array(String suffix) {
+		return host.app.getResources().getStringArray(host.app.getResources().getIdentifier(name + suffix, "array", host.app.getPackageName()));
+	}
+
+	private String title() {
+		return host.app.getString(host.app.getResources().getIdentifier(name + "_activity_title", "string", host.app.getPackageName()));
+	}
+
+	private Activity open() {
+		return RootScreen.open(screenClass, title());
+	}
+
+	private int indexOf(String type) {
+		return types.indexOf(type);
+	}
 
 	private AndroidHost host;
-	private Audio217084 screen;
+	private Activity screen;
 
 	/** The user's answer on the system's write-settings screen. */
 	private void allowWriteSettings(int mode) {
@@ -64,7 +109,23 @@ public class Audio217084Test {
 		StubServers.start();
 		host = new AndroidHost();
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		String[] arrayTitles = array("_track_titles");
+		for (int i = 0; i < arrayTitles.length; i++) {
+			String type = array("_track_types")[i];
+			if (type.equals("playlist")) {
+				// The tracks of the stand-in server's tembang.m3u.
+				titles.addAll(Arrays.asList("Tembang Satu", "Tembang Dua"));
+				types.addAll(Arrays.asList("remote", "remote"));
+				files.addAll(Arrays.asList("http://127.0.0.1:8765/tembang_1.wav", "http://127.0.0.1:8765/tembang_2.wav"));
+				descriptions.addAll(Arrays.asList(array("_track_descriptions")[i], array("_track_descriptions")[i]));
+			} else {
+				titles.add(arrayTitles[i]);
+				types.add(type);
+				files.add(array("_track_files")[i]);
+				descriptions.add(array("_track_descriptions")[i]);
+			}
+		}
+		screen = open();
 		host.runStartedServices();
 	}
 
@@ -145,25 +206,32 @@ public class Audio217084Test {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void tearDown() {
+		RootScreen.closeAll();
+		host.close();
+	}
+
 	@Test
 	public void opensFromTheRootAndListsItsTracks() {
-		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals(titles.size(), list().getAdapter().getItemCount());
 		layOut();
-		assertEquals("|Kembang Kacang", row(0));
-		assertEquals("|Radio Campursari", row(3));
+		for (int i = 0; i < titles.size(); i++) {
+			assertEquals("|" + titles.get(i), row(i));
+		}
 	}
 
 	@Test
 	public void playPauseNextPreviousAndSeek() throws Exception {
 		click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
-		assertEquals("Kembang Kacang", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles.get(0), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		click(R.id.next);
-		assertEquals("Sewu Kutho", host.audioService.getCurrentItem().title);
+		assertEquals(titles.get(1), host.audioService.getCurrentItem().title);
 		click(R.id.prev);
-		assertEquals("Kembang Kacang", host.audioService.getCurrentItem().title);
+		assertEquals(titles.get(0), host.audioService.getCurrentItem().title);
 
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
@@ -185,10 +253,10 @@ public class Audio217084Test {
 		layOut();
 		list().findViewHolderForAdapterPosition(1).itemView.performClick();
 		host.runStartedServices();
-		assertEquals("Sewu Kutho", host.audioService.getCurrentItem().title);
+		assertEquals(titles.get(1), host.audioService.getCurrentItem().title);
 		assertTrue(host.audioService.isPlaying());
 		layOut();
-		assertEquals("\u25B6|Sewu Kutho", row(1));
+		assertEquals("\u25B6|" + titles.get(1), row(1));
 	}
 
 	@Test
@@ -200,13 +268,13 @@ public class Audio217084Test {
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 
-		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		screen = open();
 		host.runStartedServices();
 		Menu menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		click(R.id.indicator_shuffle);
-		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
+		screen = open();
 		host.runStartedServices();
 		menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -220,19 +288,22 @@ public class Audio217084Test {
 				return "apk@" + offset;
 			}
 		});
-		AssetFileDescriptor asset = screen.getAssets().openFd("Audio217084/playlist_1/sewu_kutho.wav");
+		int track = indexOf("asset");
+		AssetFileDescriptor asset = screen.getAssets().openFd(folder + "/" + files.get(track));
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
 				asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
-		contextMenu(1, R.string.audio_context_menu_track_info);
+		asset.close();
+		contextMenu(track, R.string.audio_context_menu_track_info);
 		View info = trackInfo();
-		assertEquals("Sewu Kutho", text(info, R.id.title_text));
+		assertEquals(titles.get(track), text(info, R.id.title_text));
 		assertEquals("Didi Kempot", text(info, R.id.artist_text));
-		assertEquals("A thousand towns", text(info, R.id.description_text));
+		assertEquals(descriptions.get(track), text(info, R.id.description_text));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// A new screen, as Robolectric prepares a managed dialog only when it first creates it.
-		screen = RootScreen.open(Audio217084.class, "Campursari Klasik");
-		contextMenu(3, R.string.audio_context_menu_track_info);
+		screen = open();
+		host.runStartedServices();
+		contextMenu(indexOf("live"), R.string.audio_context_menu_track_info);
 		info = trackInfo();
 		assertTrue(text(info, R.id.title_text).endsWith("Radio Campursari - Langgam Jawa"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -262,7 +333,7 @@ public class Audio217084Test {
 		contextMenu(0, R.string.audio_context_menu_alarm_sound);
 		answerStorageRequest(true);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "kembang_kacang.wav").isFile());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), files.get(0)).isFile());
 
 		contextMenu(0, R.string.audio_context_menu_ringtone);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -275,7 +346,7 @@ public class Audio217084Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(3, R.string.audio_context_menu_ringtone);
+		contextMenu(indexOf("live"), R.string.audio_context_menu_ringtone);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -283,15 +354,15 @@ public class Audio217084Test {
 
 	@Test
 	public void shareFromTheTrackMenuAndTheActionBar() throws Exception {
-		contextMenu(2, R.string.audio_context_menu_share);
+		contextMenu(indexOf("remote"), R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Langgam Jawa"));
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8765/langgam_jawa.wav"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + titles.get(indexOf("remote"))));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(files.get(indexOf("remote"))));
 
 		click(R.id.play);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
-		assertEquals("Listening to Kembang Kacang", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + titles.get(0), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -306,11 +377,25 @@ public class Audio217084Test {
 
 	@Test
 	public void autoPlaysTheTrackTheLaunchNames() throws Exception {
-		Intent launch = new Intent(host.app, Audio217084.class).putExtra("AutoPlayTrack", 2);
-		screen = Robolectric.buildActivity(Audio217084.class, launch).setup().get();
+		Intent launch = new Intent(host.app, screenClass).putExtra("AutoPlayTrack", indexOf("remote"));
+		screen = RootScreen.launch(screenClass, launch);
 		host.runStartedServices();
-		assertEquals("Langgam Jawa", host.audioService.getCurrentItem().title);
+		assertEquals(titles.get(indexOf("remote")), host.audioService.getCurrentItem().title);
 		assertTrue(host.audioService.isPlaying());
+	}
+
+	@Test
+	public void refreshExpandsAnExpandableListAgain() throws Exception {
+		Menu menu = optionsMenu();
+		if (!Arrays.asList(array("_track_types")).contains("playlist")) {
+			assertNull(menu.findItem(R.id.refresh));
+			return;
+		}
+		host.app.deleteFile(name + "_playlist.json");
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		host.runStartedServices();
+		assertTrue(host.app.getFileStreamPath(name + "_playlist.json").exists());
+		assertEquals(titles.size(), list().getAdapter().getItemCount());
 	}
 
 	@Test
