@@ -103,7 +103,7 @@ public class Audio217087 extends AndromoActivity implements
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -115,10 +115,10 @@ public class Audio217087 extends AndromoActivity implements
 					// Adopting the service's instance means the list and the service share one
 					// index, order and state from here on. The adapter is pointed at that same
 					// object.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (trackListAdapter != null) {
 							trackListAdapter.setPlaylist(servicePlaylist);
@@ -128,7 +128,7 @@ public class Audio217087 extends AndromoActivity implements
 					// Set current audio service playlist using the displayed one
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-play is consumed once. Resetting both flags keeps a later
 				// reconnect, such as after onStop and onStart, from starting the track again.
@@ -200,7 +200,7 @@ public class Audio217087 extends AndromoActivity implements
 
 	private static boolean initialized = true;
 
-	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	/**
 	 * -1 means no pending request; otherwise it holds 1, 2 or 3 together with pendingItemIndex.
@@ -272,7 +272,7 @@ public class Audio217087 extends AndromoActivity implements
 					trackText += ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					// title is non-empty here, so the uri always follows a space.
 					trackText = (trackText.length() > 0 ? trackText + " " : trackText) + item.uri;
 				}
@@ -388,7 +388,7 @@ public class Audio217087 extends AndromoActivity implements
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.startBlinking();
+							blinker.start();
 						}
 						break;
 
@@ -488,7 +488,7 @@ public class Audio217087 extends AndromoActivity implements
 				// service is updated only if it exists and holds either no playlist or the same
 				// one.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Modes are read before playlist is replaced. That way the getters' playlist
@@ -518,7 +518,7 @@ public class Audio217087 extends AndromoActivity implements
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.startBlinking();
+							blinker.start();
 						}
 					}
 				}
@@ -528,7 +528,7 @@ public class Audio217087 extends AndromoActivity implements
 			} else if ("com.selbetro.campursari.mp3.terbaru.Audio217087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -791,7 +791,7 @@ public class Audio217087 extends AndromoActivity implements
 						if (item != null) {
 							String text = formatTrackText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppStrings.getLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -830,16 +830,16 @@ public class Audio217087 extends AndromoActivity implements
 					// For the track the service is on, playback rewinds to 0 before the cached
 					// size is reset. Any other track only has its size reset, and only with a
 					// bound cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
+							cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 						downloadRestart = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
+						cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						downloadRestart = true;
 					}
 					if (downloadRestart) {
@@ -854,9 +854,9 @@ public class Audio217087 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Stop and pause act only on the track the service is currently playing from
 					// this playlist.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -864,9 +864,9 @@ public class Audio217087 extends AndromoActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.errorCount = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -915,7 +915,7 @@ public class Audio217087 extends AndromoActivity implements
 							// and equal request codes as one. With flags 0, a second queued
 							// download would get back the first one's PendingIntent, extras
 							// included. A fresh id keeps each track index and title.
-							int notificationId = IdGenerator.nextId();
+							int notificationId = IdGenerator.next();
 							Playlist queuePlaylist = playlist;
 							String trackTitle = item.title;
 
@@ -936,7 +936,7 @@ public class Audio217087 extends AndromoActivity implements
 							// The load intent gets its own fresh id for the same reason, so each
 							// queued download carries its own PendingIntent.
 							intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent queuedIntent = PendingIntent.getService(this, notificationId,
 									intent, 0);
 
@@ -1025,7 +1025,7 @@ public class Audio217087 extends AndromoActivity implements
 		// Filled once with the label id from AppStrings and later passed back to
 		// AppStrings.getLabel.
 		if (themeColor == -1) {
-			themeColor = AppStrings.getLabelId(this);
+			themeColor = AppUtils.getThemeColor(this);
 		}
 
 		// Becomes true when the info dialog was open or an info lookup was running. It then forces
@@ -1102,7 +1102,7 @@ public class Audio217087 extends AndromoActivity implements
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1120,7 +1120,7 @@ public class Audio217087 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1141,9 +1141,9 @@ public class Audio217087 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -1157,7 +1157,7 @@ public class Audio217087 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.c();
+			dialog = builder.create();
 			}
 			break;
 			case 3: {
@@ -1223,7 +1223,7 @@ public class Audio217087 extends AndromoActivity implements
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1314,7 +1314,7 @@ public class Audio217087 extends AndromoActivity implements
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.isWebUrl()) {
+						if (item.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1328,7 +1328,7 @@ public class Audio217087 extends AndromoActivity implements
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppStrings.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1527,13 +1527,22 @@ public class Audio217087 extends AndromoActivity implements
 					if (gettingInfoItem.type.isLiveStream()) {
 						if (isNewHtml(gettingInfoItem.uri)) {
 							this.gettingInfoItem = gettingInfoItem;
-							DownloadCallbacks.Listener callback = new DownloadCallbacks.Listener() {
+							ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
 								@Override
-								public void onLoaded(LoadedItem metadata) {
+								public void onMetadataLoaded(LoadedItem metadata) {
 									showTrackInfo(gettingInfoItem, metadata);
 								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 keep the URL in lastBadHtml, so it is not
+									// fetched again.
+									if ((code == -3) || (code == -1)) {
+										lastBadHtml = url;
+									}
+								}
 							};
-							DownloadCallbacks downloadCallbacks = new DownloadCallbacks(callback);
+							ShoutcastInfoTask downloadCallbacks = new ShoutcastInfoTask(callback);
 							trackInfoTask = downloadCallbacks;
 							downloadCallbacks.execute(new String[]{gettingInfoItem.uri});
 						} else {
@@ -1543,10 +1552,9 @@ public class Audio217087 extends AndromoActivity implements
 						this.gettingInfoItem = gettingInfoItem;
 						// Dialog work is posted to handler, which belongs to the thread that
 						// created the activity, rather than done inside the callback.
-						MetadataTask.Listener callback = new MetadataTask.Listener() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onLoaded(final String title, final String album, final String artist,
-									final String year) {
+							public void onTrackInfo(final TrackInfo info) {
 								trackInfoTask = null;
 								Audio217087.this.gettingInfoItem = null;
 								if (handler != null) {
@@ -1557,11 +1565,12 @@ public class Audio217087 extends AndromoActivity implements
 											// A null or empty tag title falls back to the item's
 											// title. The stream metadata section is blanked for
 											// files.
+											String title = info != null ? info.title : null;
 											trackInfoTitle = title != null && title.length() > 0 ? title
 													: gettingInfoItem.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoYear = info != null ? info.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = gettingInfoItem.description;
 											trackInfoScrollY = 0;
@@ -1616,6 +1625,7 @@ public class Audio217087 extends AndromoActivity implements
 							@Override
 							public void run() {
 								removeDialog(3);
+								Toast.makeText(Audio217087.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1705,7 +1715,7 @@ public class Audio217087 extends AndromoActivity implements
 		// Only expandable playlists are refreshed. An EXPANDED status expands again, and a SAVED
 		// one reloads with the one-day maximum age. Any other status leaves the playlist as it is.
 		if (playlistExpandable) {
-			AdHelper2.reset();
+			AdHelper2.onActivityRestart();
 			PlaylistStatus status = Audio217087_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1909,7 +1919,7 @@ public class Audio217087 extends AndromoActivity implements
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1960,7 +1970,7 @@ public class Audio217087 extends AndromoActivity implements
 				break;
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -2019,7 +2029,7 @@ public class Audio217087 extends AndromoActivity implements
 			// isSameOrder reports a different order. This avoids a second shuffle of an order both
 			// already share.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2139,7 +2149,7 @@ public class Audio217087 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int widgetTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int widgetTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (widgetTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, widgetTheme));
 			}
@@ -2150,7 +2160,7 @@ public class Audio217087 extends AndromoActivity implements
 		// secondaryColor starts as primaryColor and is derived from it through the toolbar theme
 		// when there is one.
 		secondaryColor = primaryColor;
-		int widgetTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int widgetTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (widgetTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, widgetTheme), primaryColor);
 		}
@@ -2218,13 +2228,13 @@ public class Audio217087 extends AndromoActivity implements
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean storageAvailable = CachePolicy.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isDownloadAllowed();
 				AudioItem item;
 				String uri;
 				boolean matchesCurrent;
 				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2237,12 +2247,12 @@ public class Audio217087 extends AndromoActivity implements
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							matchesCurrent = item.matches(currentTrack);
+							matchesCurrent = item.isSameTrack(currentTrack);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
 										activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A record marked cached loses its flag when its file is gone
 									// or storage is unavailable.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2308,10 +2318,10 @@ public class Audio217087 extends AndromoActivity implements
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
 										activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										updated = true;
@@ -2458,7 +2468,7 @@ public class Audio217087 extends AndromoActivity implements
 				// reports it holds the same tracks as newPlaylist. Any other playlist the service
 				// is playing is left alone, and nothing is handed over.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -2466,7 +2476,7 @@ public class Audio217087 extends AndromoActivity implements
 					// first as an item and then by uri. A result of -1 leaves the new playlist's
 					// index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2542,7 +2552,7 @@ public class Audio217087 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateProgressUi() {
@@ -2674,7 +2684,7 @@ public class Audio217087 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2696,7 +2706,7 @@ public class Audio217087 extends AndromoActivity implements
 	 */
 	private void stopStatusBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2731,7 +2741,7 @@ public class Audio217087 extends AndromoActivity implements
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist playlist = playlistBuilder.build();
 
 		Audio217087_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2770,14 +2780,14 @@ public class Audio217087 extends AndromoActivity implements
 			// it never interrupts playback. autoPlayTrack is consumed even if nothing plays;
 			// autoPlayFirst is cleared only when one of the two branches ran.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrackAt(0);
@@ -2925,11 +2935,11 @@ public class Audio217087 extends AndromoActivity implements
 		// Both buttons share one listener, which tells them apart by which. Cancelling the dialog
 		// goes to cancelListener instead.
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
-		dialogBuilder.c().show();
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -3036,7 +3046,7 @@ public class Audio217087 extends AndromoActivity implements
 		// Before the options menu exists, the spinner is deferred through startProgressWhenReady,
 		// which onCreateOptionsMenu reads.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3045,7 +3055,7 @@ public class Audio217087 extends AndromoActivity implements
 
 	void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases so a stopped refresh does not restart when the menu is rebuilt.
 		startProgressWhenReady = false;
@@ -3053,7 +3063,7 @@ public class Audio217087 extends AndromoActivity implements
 
 	protected RecyclerView recyclerView;
 
-	private CacheServiceBinding serviceBinding;
+	private AdHelper serviceBinding;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

@@ -59,7 +59,8 @@ public class AudioScreenTest {
 
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio217084", "playlist_1" }, { "Audio217085", "playlist_2" } });
+		return Arrays.asList(new Object[][] { { "Audio217084", "playlist_1" }, { "Audio217085", "playlist_2" },
+				{ "Audio217087", "playlist_3" } });
 	}
 
 	private final String name;
@@ -307,6 +308,22 @@ public class AudioScreenTest {
 		info = trackInfo();
 		assertTrue(text(info, R.id.title_text).endsWith("Radio Campursari - Langgam Jawa"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void unreachableStreamStatusIsNotAskedForAgain() throws Exception {
+		StubServers.stop();
+		contextMenu(indexOf("live"), R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals(titles.get(indexOf("live")), text(info, R.id.title_text));
+		assertEquals("", text(info, R.id.shoutcast_text));
+
+		StubServers.start();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen = RootScreen.recreate(screen);
+		host.runStartedServices();
+		contextMenu(indexOf("live"), R.string.audio_context_menu_track_info);
+		assertEquals("", text(trackInfo(), R.id.shoutcast_text));
 	}
 
 	@Test

@@ -43,6 +43,17 @@ final class RootScreen {
 		return controller.get();
 	}
 
+	/** Rebuilds the screen from its saved state, as a rotation does. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T recreate(T screen) {
+		for (ActivityController<?> controller : opened) {
+			if (controller.get() == screen) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new IllegalArgumentException("not opened here: " + screen);
+	}
+
 	/**
 	 * Closes the screens opened so far, as leaving them does; else their receivers outlive the
 	 * test in the static LocalBroadcastManager.
