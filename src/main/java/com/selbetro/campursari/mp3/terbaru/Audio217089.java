@@ -163,14 +163,14 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = ((AudioService) serviceBinder.serviceRef.get());
+            audioService = ((AudioService) serviceBinder.serviceReference.get());
             serviceBound = true;
 
             updateSeekBar();
 
             // If the current playlist is paused, blink the time.
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -190,8 +190,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
 
                         // Service is playing this playlist.
-                        audioService.resumePosition = 0;
-                        audioService.setLocked(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter still points at the old local instance, so it is repointed
                         // at the adopted object or the rows would show a stale current track.
@@ -203,8 +203,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setLocked(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs at most once per launch. An explicit index from the launching
@@ -234,7 +234,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) serviceBinder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) serviceBinder.serviceReference.get());
             cacheBound = true;
 
             // The shared "audio_cache.dat" is made current before the per-activity cache file is
@@ -332,7 +332,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 }
                 text = title;
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -463,7 +463,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                                      } else {
                                          trackInfoTitle = item.title;
                                      }
-                                     trackInfoShoutcast = getString(loaded.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                                     trackInfoShoutcast = getString(loaded.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                              getString(R.string.metadata_current_listeners, loaded.currentListeners, loaded.uniqueListeners) + br +
                                              getString(R.string.metadata_peak_listeners, loaded.peakListeners) + br +
                                              getString(R.string.metadata_max_listeners, loaded.maxListeners) + br +
@@ -568,7 +568,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio217089.this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio217089.this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -721,10 +721,10 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int paletteTheme = ThemeUtils.getAttrResId(this,
+            int paletteTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, paletteTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
                 this.primaryColor = swatchColor;
             }
         } else {
@@ -732,9 +732,9 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = primaryColor;
-        int paletteTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, paletteTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme),
                     this.primaryColor);
         }
 
@@ -802,8 +802,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
 
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setLocked(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", trackIndex);
@@ -846,7 +846,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      * items.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1020,7 +1020,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowText = buildNowPlayingText(item);
                                 if (nowText.length() == 0) {
-                                    nowText = getString(R.string.listening_to, AppShareInfo.getShareText(this, themeColor));
+                                    nowText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1063,11 +1063,11 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                                     onCompleteIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_ID", thisPlaylist.id);
                                 }
                                 onCompleteIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio217089_PlaylistManager.getPrefix());
+                                        Audio217089_PlaylistManager.getActionPrefix());
                                 if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                     onCompleteIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TITLE", itemTitle);
                                 }
-                                Intent playlistLoadIntent = Audio217089_PlaylistManager.getLoadIntent(this,
+                                Intent playlistLoadIntent = Audio217089_PlaylistManager.createLoadIntent(this,
                                         "Audio217089_playlist.json");
                                 onCompleteIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
@@ -1150,8 +1150,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setLocked(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1164,8 +1164,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setLocked(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1177,16 +1177,16 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean changedLater = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setLocked(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             changedLater = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 changedLater = true;
                             }
                         }
@@ -1290,9 +1290,9 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         pbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pbuilder.shuffleMode = this.getEffectiveShuffleMode();
         pbuilder.repeatMode = this.getEffectiveRepeatMode();
-        pbuilder.activityClassName = this.getClass().getName();
+        pbuilder.id = this.getClass().getName();
         Playlist pinfo = pbuilder.build();
-        Audio217089_PlaylistManager.setPlaylist(pinfo);
+        Audio217089_PlaylistManager.setLoadedPlaylist(pinfo);
 
         expandIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio217089_track_files);
@@ -1449,7 +1449,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1564,7 +1564,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1576,7 +1576,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1678,7 +1678,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 Audio217089_PlaylistManager.class);
         intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio217089_playlist.json");
-        Audio217089_PlaylistManager.setPlaylist(playlist);
+        Audio217089_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1690,10 +1690,10 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, the index search is skipped
                 // and only the state and the playlist object are handed over.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1702,13 +1702,13 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing, forces a search. The search tries the item
                     // first, then its uri.
                     if ((trackIndex == -1) ||
-                            (!AudioItem.areSame(serviceList.getItem(trackIndex),
+                            (!AudioItem.areSameTrack(serviceList.getItem(trackIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1722,10 +1722,10 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the track list show play or pause marks without
                 // waiting for a STATE_CHANGED broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1753,7 +1753,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
 
                     bindIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1785,7 +1785,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     startService(bindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1802,7 +1802,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     startService(bindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1894,7 +1894,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppShareInfo.getDefaultType(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
         boolean gettingTrackInfo;
         // A saved pending item means a track-info fetch was running, and that also counts as
@@ -1930,9 +1930,9 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a manager playlist, an expandable playlist is loaded from its saved file.
-        // Otherwise the playlist is built directly from the resource arrays and shown at once.
-        if (!Audio217089_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded from
+        // its saved file; any other is built directly from the resource arrays and shown at once.
+        if (!Audio217089_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio217089_track_types,
                     R.array.Audio217089_track_files);
             if (playlistExpandable) {
@@ -1950,12 +1950,12 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
-            // The manager already holds a playlist. Expandability is recomputed only on a fresh
+            // The manager is already loading or expanding. Expandability is recomputed only on a fresh
             // start, because restored state carries it.
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio217089_track_types,
@@ -1966,7 +1966,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2060,7 +2060,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2126,7 +2126,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         nowText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowText.length() > 0) {
                             nowText = nowText + " ";
                         }
@@ -2136,7 +2136,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     nowText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = (nowText.length() == 0)
-                        ? getString(R.string.listening_to, AppShareInfo.getShareText(this, themeColor)) : nowText;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : nowText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2329,13 +2329,22 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isStatusChanged(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener statusListener = new MetadataTask.Listener() {
+                        ShoutcastInfoTask.Listener statusListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onMetadataLoaded(LoadedItem loaded) {
                                 showTrackInfoDialog(item, loaded);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 store the URL; other codes keep the previous
+                                // lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(statusListener);
+                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(statusListener);
                         metadataTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                         return;
@@ -2344,10 +2353,30 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Listener infoListener = new MetadataTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(LoadedItem loaded) {
-                        showTrackInfoDialog(item, loaded);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        removeDialog(3);
+                        metadataTask = null;
+                        // Title and description always come from the item, never from trackInfo.
+                        trackInfoTitle = item.title;
+                        // Missing info gives empty strings, so fields never keep the previous
+                        // track's values.
+                        if (trackInfo != null) {
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                        } else {
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoArtist = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        pendingTrackItem = null;
+                        showDialog(2);
                     }
                 };
                 // Assets are read through a file descriptor opened from the playlist folder; every
@@ -2389,6 +2418,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio217089.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2446,8 +2476,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio217089_PlaylistManager.getStatus(this);
+            AdHelper2.onActivityRestart();
+            PlaylistStatus status = Audio217089_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2559,13 +2589,13 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist that is not yet saved is written out. The cached views are dropped so
+     * An expandable playlist is written out unless the manager is saving or expanding it. The cached views are dropped so
      * onStart and updateSeekBar look them up again.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio217089_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio217089_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheTask != null) {
@@ -2651,7 +2681,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 // file carried.
                 Playlist.RepeatMode rmode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio217089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217089_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rmode;
@@ -2671,13 +2701,13 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         // Replace the playlist in the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // Mirrors onServiceConnected: a paused service playing this playlist makes the
                     // current time blink.
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -2696,7 +2726,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode rmode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio217089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217089_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rmode;
@@ -2711,7 +2741,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         // Replace the playlist in the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Hidden whether or not a playlist arrived, so the refresh progress never stays on
@@ -2826,7 +2856,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             message = "";
                         }
@@ -2856,7 +2886,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             if ((host.playlist != null) && (host.audioCacheService != null)) {
 
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean backgroundQueueNotifyEnabled = CachePolicy.isBackgroundDownloadEnabled();
+                boolean backgroundQueueNotifyEnabled = CachePolicy.isDownloadAllowed();
 
                 if (host.audioService != null) {
                     boolean isServicePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2868,11 +2898,11 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isServiceTrack = item.isSameAs(serviceTrack);
+                            boolean isServiceTrack = item.isSameTrack(serviceTrack);
                             boolean isCached = host.audioCacheService.hasItem(uriString);
                             if (isCached) {
                                 CacheItem ci = host.audioCacheService.getCacheItem(uriString);
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     // Since we are cycling through all items, recheck file existence here.
                                     if (!(cacheEnabled && cacheFileExists(ci.fileName))) {
                                         host.audioCacheService.setItemFlag(uriString, false);
@@ -2935,7 +2965,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             boolean isCached = host.audioCacheService.hasItem(uriString);
                             if (isCached) {
                                 CacheItem ci = host.audioCacheService.getCacheItem(uriString);
-                                if (ci.cached) {
+                                if (ci.downloaded) {
                                     if (cacheEnabled && cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
