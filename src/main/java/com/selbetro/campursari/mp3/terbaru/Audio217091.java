@@ -176,15 +176,15 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is turned off so binding alone starts nothing.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(servicePlaylist)) {
+                else if(playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity adopts the service's Playlist instance, so both sides and the
                     // adapter share one object. Current index and playback state then stay in step
                     // without copying.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter recyclerAdapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // The service reports -1 when it has no position, and the label then falls back to
                 // 0:00.
                 if(seekPosition != -1) {
@@ -406,11 +406,11 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = loadedItem.getDescription().length() > 0 ? audioItem.title + newline + newline
-                            + loadedItem.getDescription() : audioItem.title;
+                        trackInfoTitle = loadedItem.getSongTitle().length() > 0 ? audioItem.title + newline + newline
+                            + loadedItem.getSongTitle() : audioItem.title;
                         // The stream section is a line-separated list: online status, current and
                         // unique listeners, peak, max and bitrate.
-                        trackInfo = getString(loadedItem.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfo = getString(loadedItem.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline + getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners)
                             + newline + getString(R.string.metadata_peak_listeners, loadedItem.peakListeners)
                             + newline + getString(R.string.metadata_max_listeners, loadedItem.maxListeners)
@@ -477,7 +477,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list gets its own shuffle only when there is no local playlist or
                 // it doesn't share the local one's source. Otherwise only its mode flag changes.
-                boolean shouldShuffle = (playlist == null || !servicePlaylist.sameSource(playlist));
+                boolean shouldShuffle = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
                 if(shouldShuffle) servicePlaylist.shuffle();
             }
         }
@@ -588,7 +588,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         // False when the cache service is unbound or the name is null or empty. Only then is the
         // file's existence checked.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -639,11 +639,11 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.checkState();
-            if(!servicePlaylist.sameAs((Object)playlist)) {
+            Playlist.ensureInitialized();
+            if(!servicePlaylist.matches((Object)playlist)) {
                 // A different playlist in the service is left alone, and the method returns
                 // without calling setPlaylist.
-                if(!servicePlaylist.matches(inPlaylist)) return;
+                if(!servicePlaylist.isSamePlaylist(inPlaylist)) return;
 
                 // Find the service's current track in the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
@@ -664,10 +664,10 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 // current index.
                 if(inPlaylist.isValidIndex(index)) inPlaylist.setCurrentIndex(index);
             }
-            inPlaylist.playbackState = audioService.getPlaybackState();
+            inPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(inPlaylist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
     }
 
     private void showToast(String message) {
@@ -687,7 +687,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int containerColor) {
         if(containerColor == Color.WHITE) {
-            int toolbarResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarResId != 0) {
                 int themeBaseColor = ThemeUtils.getThemeValue(this, toolbarResId);
                 activeColor = ThemeUtils.getContrastColor(themeBaseColor);
@@ -701,7 +701,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         // toolbar base and the active color.
         inactiveColor = activeColor;
 
-        int toolbarResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarResId != 0) {
             int baseColor = ThemeUtils.getThemeValue(this, toolbarResId);
             inactiveColor = ThemeUtils.blendColors(baseColor, activeColor);
@@ -814,7 +814,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         if(audioItem == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
         audioService.setAutoPlay(false);
         // The same intent starts the service and, if needed, binds it. onServiceConnected then
         // finishes the UI update.
@@ -871,11 +871,11 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.selbetro.campursari.mp3.terbaru.Audio217091.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217091_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio217091/playlist_5";
+        playlistBuilder.name = "Audio217091/playlist_5";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio217091_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217091_track_files);
         serviceIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217091_track_titles);
@@ -907,17 +907,17 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             boolean playingCurrentPlaylist;
             if(autoPlayIndex >= 0) {
-                playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only if the service is active, or it is paused on another
                 // playlist. autoPlayIndex is cleared either way, so the request runs at most once.
-                boolean conditionTrue = audioService.isActive() || (audioService.isPaused() && !playingCurrentPlaylist);
+                boolean conditionTrue = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
                 if(conditionTrue) playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
                 needsAutoPlay = false;
             }
             else if(needsAutoPlay) {
-                playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean conditionTrue = audioService.isActive() || (audioService.isPaused() && !playingCurrentPlaylist);
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean conditionTrue = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
                 if(conditionTrue) playTrack(0);
                 needsAutoPlay = false;
             }
@@ -1002,7 +1002,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         // The state is stored by enum name, and the index can be -1 when no track
                         // is current.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1019,7 +1019,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1046,13 +1046,13 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
-        if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1078,16 +1078,16 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         else {
             seekBar.setEnabled(true);
 
-            if(audioService.isLoaded()) {
+            if(audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown text only when none is shown or it reads
                 // no_track, so titles set from broadcasts are kept.
                 if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if(seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
@@ -1156,7 +1156,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Out-of-range positions produce no menu at all.
         if(playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -1254,7 +1254,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 playIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1298,7 +1298,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1407,8 +1407,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_PAUSE:
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuTrackIndex)) {
-                        audioService.startIndex = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1417,8 +1417,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_STOP:
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuTrackIndex)) {
-                        audioService.startIndex = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1428,8 +1428,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_REWIND:
                 boolean updateList = false;
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuTrackIndex)) {
-                        audioService.startIndex = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuTrackIndex)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Rewinding also resets the cached item's size to 0. For a track not
@@ -1451,14 +1451,14 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(menuTrackIndex);
                     // Missing, non-cacheable and live-stream items are never downloaded.
-                    if(item == null || !item.isCacheable() || item.type.isLiveStream()) break;
+                    if(item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
                     int requestCode = IdGenerator.next();
                     Playlist inPlaylist = playlist;
                     String title = item.title;
                     Intent intent = new Intent("com.selbetro.campursari.mp3.terbaru.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TRACK_INDEX", menuTrackIndex);
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYER_TYPE", 0);
-                    if(inPlaylist != null) intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_ID", inPlaylist.ownerName);
+                    if(inPlaylist != null) intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_ID", inPlaylist.id);
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio217091_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TITLE", title);
                     Intent loadIntent = Audio217091_PlaylistManager.createLoadIntent(this, "Audio217091_playlist.json");
@@ -1497,7 +1497,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_CACHE:
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(menuTrackIndex);
-                    if(item == null || !item.isCacheable() || item.type.isLiveStream()) break;
+                    if(item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
                     if(cacheService != null) {
                         cacheService.startDownload(item.uri);
                     }
@@ -1585,7 +1585,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
 
         // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. Since themeColor starts as
         // Color.WHITE, this test passes on every create and replaces it with the accent color.
-        if(themeColor == -1) themeColor = AppUtils.getAccentColor(this);
+        if(themeColor == -1) themeColor = AppUtils.getThemeColor(this);
 
         // True while track info is being shown or fetched.
         boolean trackInfoPending;
@@ -1636,13 +1636,13 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             }
             else { // Playlist is not expandable, so create list from embedded arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio217091/playlist_5";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio217091_track_files, R.array.Audio217091_track_titles,
+                playlistBuilder.name = "Audio217091/playlist_5";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio217091_track_files, R.array.Audio217091_track_titles,
                     R.array.Audio217091_track_descriptions, R.array.Audio217091_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModeOrDefault();
                 playlistBuilder.repeatMode = getRepeatModeOrDefault();
-                playlistBuilder.ownerName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1791,8 +1791,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 statusMessage = "";
                 // The service's loaded track is preferred. A remote item also gets its uri after a
                 // space.
-                if(audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, title);
                     }
@@ -1989,10 +1989,18 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 if(audioItem.type.isLiveStream()) {
                     if(isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.MetadataListener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public final void onMetadataReady(LoadedItem loadedItem) {
+                            public final void onMetadataLoaded(LoadedItem loadedItem) {
                                 showTrackInfo(audioItem, loadedItem);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the URL. Other errors are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         metadataTask = shoutcastTask;
@@ -2004,10 +2012,29 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onMetadataReady(LoadedItem loadedItem) {
-                        showTrackInfo(audioItem, loadedItem);
+                    public final void onTrackInfo(TrackInfo trackinfo) {
+                        // Dialog 3 is removed before dialog 2 is shown.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        metadataTask = null;
+                        trackInfoTitle = audioItem.title;
+                        // A null trackinfo still shows the dialog, with blank artist, album and year.
+                        if (trackinfo != null) {
+                            trackInfoArtist = trackinfo.artist;
+                            trackInfoAlbum = trackinfo.album;
+                            trackInfoYear = trackinfo.year;
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        trackInfoItem = null;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if(audioItem.isAsset()) {
@@ -2142,7 +2169,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         // reports SAVED, the saved file is loaded using the 24-hour age.
         if(playlistExpandable) {
             AdHelper2.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio217091_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio217091_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2304,7 +2331,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the previous local playlist. A service with no playlist
                 // counts as the same.
-                boolean serviceIsSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceIsSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist inPlaylist = Audio217091_PlaylistManager.getCurrentPlaylist();
@@ -2322,7 +2349,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(serviceIsSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2335,7 +2362,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if("com.selbetro.campursari.mp3.terbaru.Audio217091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(playlistAction)) { // expanded
-                boolean serviceIsSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceIsSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist inPlaylist = Audio217091_PlaylistManager.getCurrentPlaylist();
@@ -2349,7 +2376,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if(serviceIsSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Stopped even when the manager has no playlist, so the animation never keeps
@@ -2421,7 +2448,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                         break;
                     case Preparing:
-                        if(audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if(seekBar != null) seekBar.setProgress(0);
@@ -2486,11 +2513,11 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             boolean currentTrackChanged = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheAllowed = CachePolicy.isCacheAllowed();
+                boolean isCacheAllowed = CachePolicy.isCacheEnabled();
                 boolean isDownloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if(activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty().
                     // isCurrentItem is acted on only together with isPlayingCurrentPlaylist.
                     AudioItem currentServiceItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,7 +2531,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned item loses its pin when caching is disallowed or its file
                             // is gone.
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 boolean isCached = (isCacheAllowed && activity.hasCachedFile(cacheItem.fileName));
                                 if(!isCached) {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2526,7 +2553,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when policy allows it, and never
                             // for live streams or non-cacheable items.
                             if(isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.startDownload(audioItem.uri);
                                 }
                             }
@@ -2563,7 +2590,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
 
                         if(activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if(cacheItem.pinned) {
+                            if(cacheItem.downloaded) {
                                 boolean isCached = (isCacheAllowed && activity.hasCachedFile(cacheItem.fileName));
                                 if(isCached) continue;
                                 activity.cacheService.setItemFlag(uri, false);

@@ -2,6 +2,7 @@ package com.selbetro.campursari.mp3.terbaru;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -39,6 +40,29 @@ public class ThemeUtils {
 	public static int getSecondaryTextColor(Context themed, int primaryColor) {
 		int secondary = getThemeColor(themed, android.R.attr.textColorSecondary);
 		return secondary != 0 ? secondary : primaryColor;
+	}
+
+	/**
+	 * The base colour of a style: its colorPrimary, the toolbar's background.
+	 */
+	public static int getThemeValue(Context context, int styleId) {
+		return getThemeColor(getThemedContext(context, styleId), R.attr.colorPrimary);
+	}
+
+	/**
+	 * Black or white, whichever reads better on the colour.
+	 */
+	public static int getContrastColor(int color) {
+		double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+		return luminance > 160 ? Color.BLACK : Color.WHITE;
+	}
+
+	/**
+	 * The colour halfway between the two.
+	 */
+	public static int blendColors(int base, int active) {
+		return Color.rgb((Color.red(base) + Color.red(active)) / 2, (Color.green(base) + Color.green(active)) / 2,
+				(Color.blue(base) + Color.blue(active)) / 2);
 	}
 
 	/**

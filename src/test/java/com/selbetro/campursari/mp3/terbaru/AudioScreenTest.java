@@ -60,7 +60,8 @@ public class AudioScreenTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] { { "Audio217084", "playlist_1" }, { "Audio217085", "playlist_2" },
-				{ "Audio217087", "playlist_3" }, { "Audio217089", "playlist_4" } });
+				{ "Audio217087", "playlist_3" }, { "Audio217089", "playlist_4" },
+				{ "Audio217091", "playlist_5" } });
 	}
 
 	private final String name;
