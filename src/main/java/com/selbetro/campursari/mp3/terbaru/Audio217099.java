@@ -89,7 +89,7 @@ public class Audio217099 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Saved and restored under "LastBad7Html". A live-stream uri equal to it is not fetched again
      * in onPrepareDialog.
@@ -109,7 +109,7 @@ public class Audio217099 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private AdHelper cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -164,13 +164,13 @@ public class Audio217099 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             isBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingOurPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -190,7 +190,7 @@ public class Audio217099 extends AndromoActivity
                         // the service plays from.
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -202,7 +202,7 @@ public class Audio217099 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit launch index wins over pendingAutoPlay. Both are cleared so the
@@ -231,7 +231,7 @@ public class Audio217099 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -339,7 +339,7 @@ public class Audio217099 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     // title is non-empty here, checked above, so the space is always added.
                     if (title.length() > 0) {
                         title += " ";
@@ -690,11 +690,11 @@ public class Audio217099 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -737,7 +737,7 @@ public class Audio217099 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -799,11 +799,11 @@ public class Audio217099 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very instance, the index and state need no
                 // remapping; only the player state below is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist: leave it untouched, including
                     // its current item, and skip setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -824,7 +824,7 @@ public class Audio217099 extends AndromoActivity
                             activePosition = newPlaylist.indexOf(currentTrack);
 
                             if (activePosition == -1) {
-                                activePosition = newPlaylist.indexOfUri(currentTrack.uri);
+                                activePosition = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else {
@@ -840,7 +840,7 @@ public class Audio217099 extends AndromoActivity
                 }
 
                 // Preserve paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist at all, so a first load is always
@@ -873,7 +873,7 @@ public class Audio217099 extends AndromoActivity
      */
     private void applyThemeColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 newPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -886,7 +886,7 @@ public class Audio217099 extends AndromoActivity
 
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
@@ -977,7 +977,7 @@ public class Audio217099 extends AndromoActivity
 
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1025,7 +1025,7 @@ public class Audio217099 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // The service is started as well as bound, so it keeps playing after onStop unbinds
             // it.
@@ -1110,13 +1110,13 @@ public class Audio217099 extends AndromoActivity
                 Audio217099_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.prefix = "Audio217099/playlist_6";
+        builder.name = "Audio217099/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio217099_PlaylistManager.setPlaylist(builder.build());
+        Audio217099_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio217099_track_files);
@@ -1378,7 +1378,7 @@ public class Audio217099 extends AndromoActivity
         boolean delayProgress = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             delayProgress = true;
@@ -1389,7 +1389,7 @@ public class Audio217099 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1406,7 +1406,7 @@ public class Audio217099 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlaybackReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text is used only when no title is set yet or the
@@ -1499,7 +1499,7 @@ public class Audio217099 extends AndromoActivity
         saveIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio217099_playlist.json");
 
-        Audio217099_PlaylistManager.setPlaylist(playlist);
+        Audio217099_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1827,7 +1827,7 @@ public class Audio217099 extends AndromoActivity
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppUtils.getSourceName(this, sourceId));
+                                    AppUtils.getAppName(this, sourceId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1856,7 +1856,7 @@ public class Audio217099 extends AndromoActivity
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // The two PendingIntents below each get their own request code from
                     // RequestCodeGenerator.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist listCopy = playlist;
                     String title = audioItem.title;
 
@@ -1873,7 +1873,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio217099_PlaylistManager.getPrefix());
+                            Audio217099_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.TITLE", title);
@@ -1883,7 +1883,7 @@ public class Audio217099 extends AndromoActivity
                             "Audio217099_playlist.json");
 
                     intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), plManagerIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), plManagerIntent, 0));
 
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1891,7 +1891,7 @@ public class Audio217099 extends AndromoActivity
                         // A bound cache service is called directly; otherwise the cache service is
                         // started with the same uri, autoplay flag and PendingIntent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.selbetro.campursari.mp3.terbaru.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1959,7 +1959,7 @@ public class Audio217099 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null,
                         Audio217099.this, audioService.getClass());
@@ -1972,7 +1972,7 @@ public class Audio217099 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(), null,
                         Audio217099.this, audioService.getClass());
@@ -1985,21 +1985,21 @@ public class Audio217099 extends AndromoActivity
                 boolean needsRefresh = false;
 
                 // For the track now playing from our list, playback is first rewound to 0 and then
-                // the download is removed. For any other track only the download is removed.
+                // the cached item's size is reset to 0. For any other track only the size is reset.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.removeDownload(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
 
                     needsRefresh = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.removeDownload(playlist.getUri(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     needsRefresh = true;
                 }
 
@@ -2028,7 +2028,7 @@ public class Audio217099 extends AndromoActivity
                         startService(intent);
                     }
                     else {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -2118,7 +2118,7 @@ public class Audio217099 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getThemeColor(this);
         }
 
         boolean doGetTrackInfo = false;
@@ -2164,9 +2164,9 @@ public class Audio217099 extends AndromoActivity
 
         pendingAutoPlay = false;
 
-        // With no playlist in the manager, an expandable list is loaded from the cached file.
-        // Otherwise the list is built from the resource arrays right away and shown.
-        if (!Audio217099_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding, an expandable list is loaded from the
+        // cached file, and any other is built from the resource arrays right away and shown.
+        if (!Audio217099_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio217099_track_types, R.array.Audio217099_track_files);
 
@@ -2184,8 +2184,8 @@ public class Audio217099 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Audio217099/playlist_6";
-                Playlist.PlaylistBuilder plistBuilder = builder.loadFromResources(this,
+                builder.name = "Audio217099/playlist_6";
+                Playlist.PlaylistBuilder plistBuilder = builder.fromResources(this,
                     R.array.Audio217099_track_files,
                     R.array.Audio217099_track_titles,
                     R.array.Audio217099_track_descriptions,
@@ -2194,7 +2194,7 @@ public class Audio217099 extends AndromoActivity
                 plistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 plistBuilder.shuffleMode = getEffectiveShuffleMode();
                 plistBuilder.repeatMode = getEffectiveRepeatMode();
-                plistBuilder.activityClassName = getClass().getName();
+                plistBuilder.id = getClass().getName();
                 playlist = plistBuilder.build();
                 refreshList();
             }
@@ -2213,7 +2213,7 @@ public class Audio217099 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper2.loadContentAd(this,
+        AdHelper2.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
         // The returned WindowManager is used without a null check.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2239,22 +2239,22 @@ public class Audio217099 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio217099.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             break;
 
@@ -2330,7 +2330,7 @@ public class Audio217099 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper2.loadContentAd(this,
+        AdHelper2.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2425,7 +2425,7 @@ public class Audio217099 extends AndromoActivity
         case R.id.share:
             String shareText = "";
 
-            if (audioService != null && audioService.isPlaybackReady()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String track = audioService.getNowPlayingText();
 
                 if (track != null && track.length() > 0 &&
@@ -2435,7 +2435,7 @@ public class Audio217099 extends AndromoActivity
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2450,7 +2450,7 @@ public class Audio217099 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppUtils.getSourceName(this, sourceId));
+                        AppUtils.getAppName(this, sourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2691,6 +2691,15 @@ public class Audio217099 extends AndromoActivity
                                 public void onMetadataLoaded(LoadedItem metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the URL in lastBadHtml. Other
+                                    // failure codes are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             });
 
                             infoTask = shoutcastInfoTask;
@@ -2708,19 +2717,20 @@ public class Audio217099 extends AndromoActivity
 
                     pendingInfoItem = audioItem;
 
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             infoTask = null;
                             pendingInfoItem = null;
 
                             // An empty tag title falls back to the playlist entry's title.
+                            String title = (info != null) ? info.title : null;
                             trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2739,7 +2749,7 @@ public class Audio217099 extends AndromoActivity
                             String assetUri = audioItem.uri;
                             // An empty or null asset folder means the uri is the asset path
                             // itself. Example: folder "f" and uri "a.mp3" open "f/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String fileName = (assetFolder != null && !"".equals(assetFolder)) ?
                                     assetFolder + "/" + assetUri : assetUri;
 
@@ -2772,6 +2782,7 @@ public class Audio217099 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio217099.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2887,7 +2898,7 @@ public class Audio217099 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper2.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Audio217099_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio217099_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -3025,14 +3036,14 @@ public class Audio217099 extends AndromoActivity
 
     /**
      * Receivers and the binding are released in the reverse of onStart. View fields are cleared so
-     * the next start looks them up again. An expandable playlist not yet saved is written out
-     * first.
+     * the next start looks them up again. An expandable playlist is written out first, unless the
+     * manager is saving or expanding it.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !(Audio217099_PlaylistManager.isPlaylistSaved(this))) {
+        if (playlistExpandable && !(Audio217099_PlaylistManager.isSaving(this))) {
             savePlaylistToFile();
         }
 
@@ -3126,7 +3137,7 @@ public class Audio217099 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio217099_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217099_PlaylistManager.getSharedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3149,7 +3160,7 @@ public class Audio217099 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null &&
-                            isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3167,7 +3178,7 @@ public class Audio217099 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist expandedPlaylist = Audio217099_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio217099_PlaylistManager.getSharedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3316,7 +3327,7 @@ public class Audio217099 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3352,8 +3363,8 @@ public class Audio217099 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableCache = CachePolicy.isCachingEnabled();
-                boolean enableQueuing = CachePolicy.isQueueingEnabled();
+                boolean enableCache = CachePolicy.isCacheEnabled();
+                boolean enableQueuing = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3370,7 +3381,7 @@ public class Audio217099 extends AndromoActivity
                             boolean isRightTrack = audioItem.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.downloaded) {
                                     boolean cacheFile = (enableCache &&
@@ -3445,7 +3456,7 @@ public class Audio217099 extends AndromoActivity
                             String fromUri = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.downloaded) {
                                     boolean cacheFile = (enableCache &&

@@ -61,7 +61,7 @@ public class AudioScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] { { "Audio217084", "playlist_1" }, { "Audio217085", "playlist_2" },
 				{ "Audio217087", "playlist_3" }, { "Audio217089", "playlist_4" },
-				{ "Audio217091", "playlist_5" } });
+				{ "Audio217091", "playlist_5" }, { "Audio217099", "playlist_6" } });
 	}
 
 	private final String name;

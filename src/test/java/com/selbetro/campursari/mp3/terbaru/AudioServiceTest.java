@@ -73,6 +73,9 @@ public class AudioServiceTest {
 		assertEquals("One", broadcasts.last().getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("One", shadowOf(notification).getContentTitle());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("com.selbetro.campursari.mp3.terbaru.Audio217085", tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
 
 		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 		assertEquals(1, playlist.getCurrentIndex());
