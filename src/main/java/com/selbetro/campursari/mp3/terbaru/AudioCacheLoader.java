@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache index file FILENAME and registers it with AudioCacheService under that name.
@@ -22,12 +21,7 @@ public class AudioCacheLoader extends CacheFileService {
 		String filename = intent.getStringExtra(EXTRA + "FILENAME");
 		String result;
 		try {
-			InputStream in = openFileInput(filename);
-			try {
-				AudioCacheService.registerCacheMap(filename, AudioCacheMap.readFrom(in));
-			} finally {
-				in.close();
-			}
+			AudioCacheService.registerCacheMap(filename, AudioCacheMap.load(this, filename));
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";

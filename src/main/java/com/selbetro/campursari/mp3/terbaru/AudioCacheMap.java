@@ -1,5 +1,6 @@
 package com.selbetro.campursari.mp3.terbaru;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONException;
@@ -7,8 +8,8 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -148,7 +149,9 @@ public class AudioCacheMap {
 		}
 	}
 
-	void writeTo(OutputStream out) throws IOException {
+	/** Writes the index to a file of the app's files folder. */
+	void save(Context context, String filename) throws IOException {
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try {
 			JSONObject json = new JSONObject();
 			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -161,14 +164,25 @@ public class AudioCacheMap {
 			writer.flush();
 		} catch (JSONException e) {
 			throw new IOException(e);
+		} finally {
+			out.close();
 		}
 	}
 
-	static AudioCacheMap readFrom(InputStream in) throws IOException {
+	/**
+	 * Reads an index from a file of the app's files folder.
+	 *
+	 * @throws FileNotFoundException when there is no such file
+	 */
+	static AudioCacheMap load(Context context, String filename) throws IOException {
 		StringBuilder text = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			text.append(line);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				text.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		try {

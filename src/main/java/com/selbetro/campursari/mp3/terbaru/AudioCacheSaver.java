@@ -1,10 +1,8 @@
 package com.selbetro.campursari.mp3.terbaru;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache index that AudioCacheService registered under FILENAME to that file.
@@ -24,12 +22,7 @@ public class AudioCacheSaver extends CacheFileService {
 		String result = "ERROR";
 		if (map != null) {
 			try {
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {
-					map.writeTo(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,12 +1,9 @@
 package com.selbetro.campursari.mp3.terbaru;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache index file other than the current one: item KEY is
@@ -29,34 +26,20 @@ public class AudioCacheUpdater extends CacheFileService {
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 			if (map == null) {
-				map = read(filename);
+				try {
+					map = AudioCacheMap.load(this, filename);
+				} catch (FileNotFoundException e) {
+					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+				}
 			}
 			map.setItemFilePath(key, path);
 			map.setItemFlag(key, true);
 			map.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
-			OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-			try {
-				map.writeTo(out);
-			} finally {
-				out.close();
-			}
+			map.save(this, filename);
 			result = "SAVED";
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		broadcast(new Intent(BROADCAST + result).putExtra(EXTRA + "KEY", key).putExtra(EXTRA + "PATH", path));
-	}
-
-	private AudioCacheMap read(String filename) throws IOException {
-		try {
-			InputStream in = openFileInput(filename);
-			try {
-				return AudioCacheMap.readFrom(in);
-			} finally {
-				in.close();
-			}
-		} catch (FileNotFoundException e) {
-			return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-		}
 	}
 }

@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app's launcher screen under Robolectric, the Android host here, and prints what it
  * shows. With -Dopen=<title> it then taps that entry and prints the screen it opens. The test
- * helper AndroidHost stands for the rest of the system: it binds the screens' services.
+ * helpers stand for the rest of the system: AndroidHost binds and runs the screens' services, and
+ * StubServers starts the stand-in server that the screens' remote tracks come from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		StubServers.start();
 		AndroidHost host = new AndroidHost();
 		Activity000 root = Robolectric.setupActivity(Activity000.class);
 		print(root);
