@@ -3594,7 +3594,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null))
         {
-            // An explicit track plays only if the service is active, or paused on another
+            // An explicit track plays only if the service is stopped, or paused on another
             // playlist. The request is cleared either way.
             if (autoPlayTrack >= 0)
             {
@@ -3880,7 +3880,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        // True only when the service and a playlist both exist and isSameAs matches.
+        // True only when the service and a playlist both exist and isSamePlaylist matches.
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 

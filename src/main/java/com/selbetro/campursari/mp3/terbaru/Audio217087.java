@@ -1022,8 +1022,8 @@ public class Audio217087 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// Filled once with the label id from AppStrings and later passed back to
-		// AppStrings.getLabel.
+		// Filled once with the theme colour from AppUtils and later passed back to
+		// AppUtils.getAppName.
 		if (themeColor == -1) {
 			themeColor = AppUtils.getThemeColor(this);
 		}

@@ -908,7 +908,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             boolean playingCurrentPlaylist;
             if(autoPlayIndex >= 0) {
                 playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay happens only if the service is active, or it is paused on another
+                // Autoplay happens only if the service is stopped, or it is paused on another
                 // playlist. autoPlayIndex is cleared either way, so the request runs at most once.
                 boolean conditionTrue = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
                 if(conditionTrue) playTrack(autoPlayIndex);

@@ -1855,7 +1855,7 @@ public class Audio217099 extends AndromoActivity
 
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // The two PendingIntents below each get their own request code from
-                    // RequestCodeGenerator.
+                    // IdGenerator.
                     int requestCode = IdGenerator.next();
                     Playlist listCopy = playlist;
                     String title = audioItem.title;

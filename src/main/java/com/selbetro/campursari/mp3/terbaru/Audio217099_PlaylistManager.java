@@ -102,8 +102,8 @@ public class Audio217099_PlaylistManager extends IntentService {
                     long age = started - playlistFile.timestamp;
                     // A max age of 0 or less accepts a file of any age. Otherwise the age must be
                     // non-negative and within the limit. For example, started = 90,000,000 and
-                    // savedAt = 10,000,000 gives age 80,000,000, which is fresh under the one-day
-                    // default of 86,400,000. A savedAt later than started gives a negative age and
+                    // timestamp = 10,000,000 gives age 80,000,000, which is fresh under the one-day
+                    // default of 86,400,000. A timestamp later than started gives a negative age and
                     // is marked STALE.
                     if ((maxAgeMillis <= 0L) || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = playlistFile.read(this);

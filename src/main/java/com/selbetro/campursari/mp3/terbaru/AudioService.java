@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
 	static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
 	static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
