@@ -35,14 +35,6 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> 
 		}
 	}
 
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException | RuntimeException e) {
-			// Released as far as it can be.
-		}
-	}
-
 	@Override
 	protected void onPostExecute(TrackInfo info) {
 		listener.onTrackInfo(info);

@@ -3,6 +3,8 @@ package com.selbetro.campursari.mp3.terbaru;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A fetch of a track's information in the background, for the track-info dialog. It delivers one
  * result on the main thread, and nothing once cancelled.
@@ -22,5 +24,13 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
 			return null;
 		}
 		return info;
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException | RuntimeException e) {
+			// Released as far as it can be.
+		}
 	}
 }

@@ -24,7 +24,7 @@ public class StreamInfoTask extends MetadataTask<String, TrackInfo> {
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
-			AssetInfoTask.release(retriever);
+			release(retriever);
 		}
 	}
 
