@@ -14,9 +14,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The audio cache's index: a CacheItem per source URI. Downloaded files go to the app's folder on
@@ -36,12 +39,15 @@ public class AudioCacheMap {
 	volatile DeleteCallback deleteCallback;
 	volatile StatusCallback statusCallback;
 
-	private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+	/** The items in the order they were last downloaded, the latest last. */
+	private final Map<String, CacheItem> items = Collections.synchronizedMap(new LinkedHashMap<String, CacheItem>());
+	private final int size;
 
 	/**
-	 * @param size how many items the cache is meant for; the index keeps every item it is given
+	 * @param size how many downloaded items the cache keeps at most
 	 */
 	public AudioCacheMap(int size, DeleteCallback deleteCallback) {
+		this.size = size;
 		this.deleteCallback = deleteCallback;
 	}
 
@@ -86,8 +92,35 @@ public class AudioCacheMap {
 		setItemStatus(key, state);
 	}
 
+	/**
+	 * Past the cache's size, the file of the item downloaded longest ago is deleted, that item is
+	 * no longer downloaded, and the delete callback reports the result.
+	 */
 	public void setItemFlag(String key, boolean downloaded) {
-		itemFor(key).downloaded = downloaded;
+		CacheItem item = itemFor(key);
+		item.downloaded = downloaded;
+		if (!downloaded) {
+			return;
+		}
+		List<String> downloadedKeys = new ArrayList<String>();
+		synchronized (items) {
+			items.remove(key);
+			items.put(key, item);
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				if (entry.getValue().downloaded) {
+					downloadedKeys.add(entry.getKey());
+				}
+			}
+		}
+		for (String oldest : downloadedKeys.subList(0, Math.max(0, downloadedKeys.size() - size))) {
+			CacheItem dropped = items.get(oldest);
+			dropped.downloaded = false;
+			boolean deleted = new File(dropped.fileName).delete();
+			DeleteCallback callback = deleteCallback;
+			if (callback != null) {
+				callback.onDeleteResult(oldest, dropped.fileName, deleted);
+			}
+		}
 	}
 
 	public void setItemContentSize(String key, int contentSize) {
@@ -142,9 +175,11 @@ public class AudioCacheMap {
 	 * Takes in the items of the other map; on a key both hold, this map's record stays.
 	 */
 	public void mergeCache(AudioCacheMap other) {
-		for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-			if (!items.containsKey(entry.getKey())) {
-				items.put(entry.getKey(), entry.getValue());
+		synchronized (other.items) {
+			for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+				if (!items.containsKey(entry.getKey())) {
+					items.put(entry.getKey(), entry.getValue());
+				}
 			}
 		}
 	}
@@ -154,10 +189,12 @@ public class AudioCacheMap {
 		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try {
 			JSONObject json = new JSONObject();
-			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-				CacheItem item = entry.getValue();
-				json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("fileName", item.fileName)
-						.put("downloaded", item.downloaded).put("contentSize", item.contentSize).put("position", item.position));
+			synchronized (items) {
+				for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+					CacheItem item = entry.getValue();
+					json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("fileName", item.fileName)
+							.put("downloaded", item.downloaded).put("contentSize", item.contentSize).put("position", item.position));
+				}
 			}
 			Writer writer = new OutputStreamWriter(out, "UTF-8");
 			writer.write(json.toString());

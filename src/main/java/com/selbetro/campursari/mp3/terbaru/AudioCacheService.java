@@ -1226,8 +1226,6 @@ public class AudioCacheService extends Service implements AdHelper {
         if (this.isPendingDownload(fromuri))
             return true;
 
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-
         if ((this.cacheMap == null) || (fromuri == null) || (fromuri.length() <= 0))
             return false;
 
@@ -1276,6 +1274,7 @@ public class AudioCacheService extends Service implements AdHelper {
         intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.OVERWRITE", false);
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.selbetro.campursari.mp3.terbaru.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         this.startService(intent);
 
         // The key is marked pending only after the downloader is started. From then on, a repeated

@@ -40,6 +40,7 @@ public class AudioCacheUpdater extends CacheFileService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		broadcast(new Intent(BROADCAST + result).putExtra(EXTRA + "KEY", key).putExtra(EXTRA + "PATH", path));
+		// The request's extras go back with the answer: KEY, PATH, and AUTOPLAY with its intent.
+		broadcast(new Intent(BROADCAST + result).putExtras(intent));
 	}
 }

@@ -147,6 +147,59 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadForAnEarlierCacheFileIsRecordedThereAndAutoplays() throws Exception {
+		cache.setCurrentCache("audio_cache.dat");
+		runStarted(AudioCacheLoader.class);
+		PendingIntent play = PendingIntent.getService(app, 1, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), 0);
+		cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK)
+				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+		cache.setCurrentCache("Audio217084_cache.dat");
+		runStarted(FileDownloader.class);
+		runStarted(AudioCacheUpdater.class);
+		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isInCache(TRACK));
+		assertEquals(AudioService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
+	}
+
+	@Test
+	public void fullCacheDeletesTheTrackDownloadedLongestAgo() throws Exception {
+		AudioCacheMap full = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+			full.setItemFilePath("http://old/" + i + ".wav", full.generateFilePath("http://old/" + i + ".wav"));
+			full.setItemFlag("http://old/" + i + ".wav", true);
+		}
+		File oldest = new File(full.getFilePath("http://old/0.wav"));
+		assertTrue(oldest.getParentFile().mkdirs() && oldest.createNewFile());
+		AudioCacheService.registerCacheMap("audio_cache.dat", full);
+		cache.setCurrentCache("audio_cache.dat");
+
+		download(TRACK);
+		assertTrue(broadcasts.names().contains("DELETED"));
+		assertFalse(oldest.exists());
+		assertFalse(cache.isInCache("http://old/0.wav"));
+		assertTrue(cache.isInCache("http://old/1.wav") && cache.isInCache(TRACK));
+		// The next oldest has no file to delete: that is reported.
+		download("http://127.0.0.1:8765/tembang_1.wav");
+		assertTrue(broadcasts.names().contains("ERROR"));
+		assertEquals(cache.getString(R.string.unable_to_delete_file, cache.getFilePath("http://old/1.wav")),
+				broadcasts.received.get(broadcasts.names().indexOf("ERROR")).getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertFalse(cache.isInCache("http://old/1.wav"));
+	}
+
+	@Test
+	public void downloadOfACachedFileLeavesNoNotificationUp() throws Exception {
+		cache.setCurrentCache("audio_cache.dat");
+		runStarted(AudioCacheLoader.class);
+		download(TRACK);
+		runStarted(AudioCacheSaver.class);
+		command("DOWNLOAD", "FROM_URI", TRACK);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		// The next download ends the foreground state again and saves the index.
+		download("http://127.0.0.1:8765/tembang_1.wav");
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		runStarted(AudioCacheSaver.class);
+	}
+
+	@Test
 	public void webPageOrMissingFileEndsInError() throws Exception {
 		for (String uri : new String[] { "http://127.0.0.1:8765/page.html", "http://127.0.0.1:8765/missing.wav" }) {
 			download(uri);
