@@ -3704,6 +3704,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the new order at once.
+        if (recyclerView.getAdapter() != null)
+        {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         // save the setting

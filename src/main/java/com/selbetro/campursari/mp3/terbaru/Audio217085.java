@@ -2090,6 +2090,10 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The rows show the new order at once.
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
+
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getPrefs();

@@ -2026,12 +2026,16 @@ public class Audio217087 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when there is no displayed playlist or
-			// isSameOrder reports a different order. This avoids a second shuffle of an order both
+			// hasSameOrder reports a different order. This avoids a second shuffle of an order both
 			// already share.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
+		}
+		// The rows show the new order at once.
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getAudioPreferences();

@@ -531,6 +531,11 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the new order at once.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getPrefs();

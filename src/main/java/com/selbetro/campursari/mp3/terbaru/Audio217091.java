@@ -482,6 +482,9 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the new order at once.
+        if(recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+
         // Update shuffle indicator.
         updateShuffleIndicator(shuffleMode);
 

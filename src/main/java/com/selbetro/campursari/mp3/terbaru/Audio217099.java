@@ -598,6 +598,11 @@ public class Audio217099 extends AndromoActivity
             }
         }
 
+        // The rows show the new order at once.
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+
         updateShuffleIcon(mode);
 
         SharedPreferences prefs = getPrefs();

@@ -59,6 +59,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile Playlist playlist;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
+	/** The item the player holds. */
+	private AudioItem playerItem;
 	private volatile boolean prepared;
 	/** A PLAY for a playlist that its manager is loading: its id and the track to play. */
 	private String awaitedPlaylistId;
@@ -138,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!playlist.isValidIndex(index)) {
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 		}
-		if (state == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && prepared && AudioItem.areSameTrack(playlist.getItem(index), playerItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -152,6 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = playlist.getCurrentItem();
 		releasePlayer();
 		player = new MediaPlayer();
+		playerItem = item;
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);

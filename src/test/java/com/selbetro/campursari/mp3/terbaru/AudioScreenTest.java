@@ -252,8 +252,14 @@ public class AudioScreenTest {
 	@Test
 	public void tapOnATrackPlaysItAndMarksIt() throws Exception {
 		layOut();
+		list().findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.runStartedServices();
+		host.audioService.seekTo(30000);
+		click(R.id.pause);
+		// A tap while paused plays the track tapped from its start, not the paused one.
 		list().findViewHolderForAdapterPosition(1).itemView.performClick();
 		host.runStartedServices();
+		assertTrue(host.audioService.getCurrentPosition() < 30000);
 		assertEquals(titles.get(1), host.audioService.getCurrentItem().title);
 		assertTrue(host.audioService.isPlaying());
 		layOut();
@@ -262,8 +268,18 @@ public class AudioScreenTest {
 
 	@Test
 	public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() throws Exception {
+		layOut();
 		click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// The rows show the shuffled order at once, and a tap plays the row tapped.
+		layOut();
+		for (int i = 0; i < titles.size(); i++) {
+			assertEquals("|" + host.audioService.getPlaylist().getItem(i).title, row(i));
+		}
+		String tapped = text(list().findViewHolderForAdapterPosition(1).itemView, R.id.track_row_title);
+		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.runStartedServices();
+		assertEquals(tapped, host.audioService.getCurrentItem().title);
 		click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
