@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The screen's own onCreate has finished here, so its views are in place.
-		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, android.R.attr.textColorPrimary });
+		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
 		int background = colors.getColor(0, 0);
 		colors.recycle();
 		int text = -1;

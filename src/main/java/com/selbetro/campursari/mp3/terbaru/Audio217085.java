@@ -286,7 +286,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 								? item.title + lineSeparator + lineSeparator + loadedItem.getSongTitle()
 								: item.title;
 
-						// A nonzero serverStatus is reported as online.
+						// A nonzero streamStatus is reported as online.
 						int resId = loadedItem.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline;
 

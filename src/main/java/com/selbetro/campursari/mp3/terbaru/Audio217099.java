@@ -2681,7 +2681,7 @@ public class Audio217099 extends AndromoActivity
 
             // Starts the fetch for pendingInfoItem. A live stream goes to ShoutcastInfoTask unless
             // its uri equals lastBadHtml. An asset file goes to AssetInfoTask, and anything else
-            // to StreamInfoTask. Every result ends in showTrackInfo or onTagsLoaded, which remove
+            // to StreamInfoTask. Every result ends in showTrackInfo or onTrackInfo, which remove
             // this progress dialog.
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingInfoItem != null) {

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -290,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			service.awaitedPlaylistId = null;
 		}
-		new android.os.Handler(service.getMainLooper()).post(new Runnable() {
+		new Handler(service.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				service.setPlaylist(loaded);

@@ -2,6 +2,7 @@ package com.selbetro.campursari.mp3.terbaru;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -132,7 +133,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
 		if (request.hasExtra(EXTRA + "AUTOPLAY_INTENT")) {
-			intent.putExtra(EXTRA + "AUTOPLAY_INTENT", request.<android.os.Parcelable>getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
+			intent.putExtra(EXTRA + "AUTOPLAY_INTENT", request.<Parcelable>getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
 		}
 		return intent;
 	}

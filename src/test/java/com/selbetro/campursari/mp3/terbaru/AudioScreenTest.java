@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,9 +70,9 @@ public class AudioScreenTest {
 	private final List<String> files = new ArrayList<String>();
 	private final List<String> descriptions = new ArrayList<String>();
 
-	@SuppressWarnings("unchecked")
 	private final String folder;
 
+	@SuppressWarnings("unchecked")
 	public AudioScreenTest(String name, String playlist) throws Exception {
 		this.name = name;
 		folder = name + "/" + playlist;
@@ -237,6 +236,10 @@ public class AudioScreenTest {
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// Play resumes the paused track where it was sought to.
+		host.audioService.seekTo(30000);
+		click(R.id.play);
+		assertTrue(host.audioService.getCurrentPosition() >= 30000);
 	}
 
 	@Test
