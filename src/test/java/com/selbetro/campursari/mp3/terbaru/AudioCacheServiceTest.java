@@ -168,7 +168,8 @@ public class AudioCacheServiceTest {
 			full.setItemFlag("http://old/" + i + ".wav", true);
 		}
 		File oldest = new File(full.getFilePath("http://old/0.wav"));
-		assertTrue(oldest.getParentFile().mkdirs() && oldest.createNewFile());
+		oldest.getParentFile().mkdirs();
+		assertTrue(oldest.createNewFile());
 		AudioCacheService.registerCacheMap("audio_cache.dat", full);
 		cache.setCurrentCache("audio_cache.dat");
 
