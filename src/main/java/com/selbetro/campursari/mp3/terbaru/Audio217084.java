@@ -2658,7 +2658,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder tracks and url a.mp3 give tracks/a.mp3. A null or empty
                         // folder leaves the url unchanged.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2901,7 +2901,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
@@ -3371,7 +3371,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     // playlist's current index is tried first, then the service item, then its
                     // URL. No match leaves newPlaylist's index as it was.
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((newTrackIndex == -1) || ! AudioItem.areSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if ((newTrackIndex == -1) || ! AudioItem.areSameTrack(newPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         // try to find the service's current item in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();

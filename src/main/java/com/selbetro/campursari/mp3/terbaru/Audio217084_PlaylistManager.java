@@ -187,6 +187,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -217,7 +218,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(playlist);
 						// This also makes the expanded playlist the new loadedPlaylist, so a later
 						// ACTION_SAVE writes it.
 						broadcastPlaylistExpanded(playlist, null);

@@ -978,7 +978,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String path = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist's asset folder when it
 								// is set. For example, folder "music" and uri "a.mp3" give
@@ -1802,11 +1802,11 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 					// Try to keep the track position in the old playlist the same
 					int index = existing.getCurrentIndex();
-					// The service's own index is kept only while its item still matches the item
-					// actually playing. Otherwise the playing item is looked up in the new list,
+					// The service's own index is kept only while the new list's item there matches
+					// the item actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by uri. If both fail, index stays -1 and the new
 					// list's own index is left alone.
-					if (index == -1 || !AudioItem.areSameTrack(existing.getItem(index),
+					if (index == -1 || !AudioItem.areSameTrack(playlist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2573,7 +2573,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -324,6 +324,7 @@ public class Audio217085_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                }
                else if (sourcePlaylist != null)
                {
@@ -356,7 +357,7 @@ public class Audio217085_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent expandedIntent = new Intent();

@@ -1588,7 +1588,7 @@ public class Audio217087 extends AndromoActivity implements
                                 String filename = gettingInfoItem.uri;
                                 // Asset items live under playlist.folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -1859,9 +1859,9 @@ public class Audio217087 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding happens only when bound, since unbinding a connection that is not bound throws
-		// IllegalArgumentException.
-		if (serviceBound) {
+		// Unbinding happens only when bound or a bind is pending, since unbinding a connection that
+		// was never bound throws IllegalArgumentException.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2475,12 +2475,12 @@ public class Audio217087 extends AndromoActivity implements
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only while it still points at the item the
-					// service is playing. Otherwise the current item is looked up in newPlaylist,
+					// The service's index is trusted only while newPlaylist holds the item the
+					// service is playing there. Otherwise the current item is looked up in newPlaylist,
 					// first as an item and then by uri. A result of -1 leaves the new playlist's
 					// index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {

@@ -343,6 +343,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {
@@ -367,8 +368,8 @@ public class Audio217087_PlaylistManager extends IntentService {
 					broadcastError(null, currentId);
 				} else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expanding, not the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the expanded playlist, as the receivers do.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED first
 					// and then SAVED or an error.

@@ -1703,11 +1703,11 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
-                    // A stored index of -1, or an index that no longer points at the item the
-                    // service is actually playing, forces a search. The search tries the item
+                    // A stored index of -1, or an index at which newPlaylist does not hold the item
+                    // the service is actually playing, forces a search. The search tries the item
                     // first, then its uri.
                     if ((trackIndex == -1) ||
-                            (!AudioItem.areSameTrack(serviceList.getItem(trackIndex),
+                            (!AudioItem.areSameTrack(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2391,7 +2391,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the path is "music/a.mp3"; a null or
                         // empty folder leaves just "a.mp3".
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2608,7 +2608,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

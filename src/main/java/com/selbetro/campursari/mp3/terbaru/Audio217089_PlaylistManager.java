@@ -306,6 +306,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						final Resources res = getResources();
@@ -340,7 +341,7 @@ public class Audio217089_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Beritahu AudioService bahwa playlist telah diperluas
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						//Publikasikan playlist diperluas sebagai masukan baru

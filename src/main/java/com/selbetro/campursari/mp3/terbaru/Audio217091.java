@@ -650,10 +650,10 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
 
                 // Find the service's current track in the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
-                // The service's own index is trusted only if its item is the track the service is
-                // playing. Otherwise the track is looked up in the new list, first by item and
+                // The service's own index is trusted only if the new list's item there is the track
+                // the service is playing. Otherwise the track is looked up in the new list, first by item and
                 // then by uri.
-                if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !AudioItem.areSameTrack(inPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         index = inPlaylist.indexOf(currentItem);
@@ -2044,7 +2044,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     metadataTask = assetInfoTask;
                     try {
-                        String uri = audioItem.uri, folder = playlist.folder;
+                        String uri = audioItem.uri, folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as is.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2297,7 +2297,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             cacheSync = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;

@@ -454,6 +454,7 @@ public class Audio217091_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, unexpandedPlaylist.id );
+                  return;
                }
                else
                {
@@ -493,9 +494,9 @@ public class Audio217091_PlaylistManager extends IntentService
                   // EXPANDED is set before the optional save, which then moves the status on to
                   // SAVING and then SAVED or ERROR_SAVING.
                   setStatus( PlaylistStatus.EXPANDED );
-                  // AudioService gets the unexpanded playlist, while receivers get the expanded
+                  // AudioService gets the expanded playlist, and receivers get the expanded
                   // one's id.
-                  AudioService.onPlaylistExpanded( unexpandedPlaylist );
+                  AudioService.onPlaylistExpanded( expandedPlaylist );
                   broadcastPlaylistExpanded( expandedPlaylist );
                   
                   if ( saveAfterLoading )

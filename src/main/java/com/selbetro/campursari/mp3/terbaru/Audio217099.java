@@ -815,14 +815,14 @@ public class Audio217099 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is trusted only while the item at that index is
-                    // still the track it is playing. If the reload moved the track, it is found
+                    // The service's own index is trusted only while the reloaded list's item at that
+                    // index is the track it is playing. If the reload moved the track, it is found
                     // again first by item and then by uri. Example: the service index is 3, but
                     // the playing track is now at 5 in the reloaded list, so indexOf gives 5.
                     int activePosition = servicePlaylist.getCurrentIndex();
 
                     if (activePosition == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(activePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(newPlaylist.getItem(activePosition), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
@@ -2754,7 +2754,7 @@ public class Audio217099 extends AndromoActivity
                             String assetUri = audioItem.uri;
                             // An empty or null asset folder means the uri is the asset path
                             // itself. Example: folder "f" and uri "a.mp3" open "f/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             String fileName = (assetFolder != null && !"".equals(assetFolder)) ?
                                     assetFolder + "/" + assetUri : assetUri;
 
@@ -3057,7 +3057,7 @@ public class Audio217099 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (isBound) {
+        if (isBound || bindRequested) {
             unbindService(playerConnection);
             isBound = false;
             bindRequested = false;

@@ -400,6 +400,7 @@ public class Audio217099_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListToExpand.id);
+                        return;
                     }
                     else if (playListToExpand != null) {
                         final Resources resources = getResources();
@@ -430,7 +431,7 @@ public class Audio217099_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playListToExpand); // notify the Audio Service that the playlist has been expanded
+                        AudioService.onPlaylistExpanded(expanded); // notify the Audio Service that the playlist has been expanded
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
     LocalBroadcastManager localBroadcastManager;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingTime;
 
     /**
      * On failure the message names the target path, while the FILE extra carries the source URI.
@@ -357,13 +357,14 @@ public class AudioCacheService extends Service implements AdHelper {
 
                     final String error = intent.getStringExtra("com.selbetro.campursari.mp3.terbaru.extra.ERROR_MESSAGE");
 
-                    // A message supplied by the downloader replaces the generic error. With no
-                    // message, broadcastError sends an empty FILE extra.
+                    // A message supplied by the downloader goes out with the failing key in FILE.
+                    // With no message, broadcastError sends an empty FILE extra.
                     if ((error != null) && (error.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selbetro.campursari.mp3.terbaru.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FILE", error);
+                        errorIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -401,10 +402,11 @@ public class AudioCacheService extends Service implements AdHelper {
 
                 if (filename != null) {
                     // Events for any other filename are stale and ignored. lastSaveTime moves only
-                    // on success, so after a cancel or error hasChangedSinceSave stays true and
+                    // on success, to the time the save started, so a change made while it ran is
+                    // still unsaved; after a cancel or error hasChangedSinceSave stays true and
                     // the next saveIfChanged tries again.
                     if (filename.equals(AudioCacheService.this.savingFile)) {
-                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                        AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.selbetro.campursari.mp3.terbaru.AudioCache.broadcast.SAVED");
@@ -1099,6 +1101,7 @@ public class AudioCacheService extends Service implements AdHelper {
             registerCacheMap(filename, audioCacheMap);
             intent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.savingTime = System.currentTimeMillis();
             // On API 26 and later, a service started through startForegroundService must call
             // startForeground shortly after starting.
             ContextCompat.startForegroundService(this, intent);

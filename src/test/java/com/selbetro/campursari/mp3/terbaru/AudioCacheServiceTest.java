@@ -205,6 +205,9 @@ public class AudioCacheServiceTest {
 		for (String uri : new String[] { "http://127.0.0.1:8765/page.html", "http://127.0.0.1:8765/missing.wav" }) {
 			download(uri);
 			assertEquals(P + "AudioCache.broadcast.ERROR", broadcasts.last().getAction());
+			// The downloader's reason goes out as the message, with the failing key as the file.
+			assertEquals(uri, broadcasts.last().getStringExtra(P + "extra.FILE"));
+			assertTrue(broadcasts.last().getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
 			assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
 			assertFalse(new File(cache.getFilePath(uri)).exists());
 		}
@@ -247,6 +250,14 @@ public class AudioCacheServiceTest {
 		cache.setCurrentCache("audio_cache.dat");
 		assertTrue(cache.isInCache(TRACK));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(TRACK).state);
+
+		// A change made while a save runs is still unsaved once that save ends.
+		command("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+		Thread.sleep(5);
+		command("DOWNLOAD", "FROM_URI", TRACK);
+		runStarted(AudioCacheSaver.class);
+		cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+		runStarted(AudioCacheSaver.class);
 	}
 
 	@Test

@@ -428,10 +428,22 @@ public class AudioScreenTest {
 			return;
 		}
 		host.app.deleteFile(name + "_playlist.json");
+		// A track that the shuffle moved plays on as the current one when the refresh brings the
+		// tracks back in their order.
+		click(R.id.indicator_shuffle);
+		int moved = 0;
+		while (moved < titles.size() - 1 && host.audioService.getPlaylist().getItem(moved).title.equals(titles.get(moved))) {
+			moved++;
+		}
+		layOut();
+		list().findViewHolderForAdapterPosition(moved).itemView.performClick();
+		host.runStartedServices();
+		String playing = host.audioService.getCurrentItem().title;
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		host.runStartedServices();
 		assertTrue(host.app.getFileStreamPath(name + "_playlist.json").exists());
 		assertEquals(titles.size(), list().getAdapter().getItemCount());
+		assertEquals(playing, host.audioService.getCurrentItem().title);
 	}
 
 	@Test
