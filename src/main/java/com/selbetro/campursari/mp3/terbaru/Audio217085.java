@@ -1803,9 +1803,9 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 					// Try to keep the track position in the old playlist the same
 					int index = existing.getCurrentIndex();
 					// The service's own index is kept only while the new list's item there matches
-					// the item actually playing. Otherwise the playing item is looked up in the new list,
-					// first as an item and then by uri. If both fail, index stays -1 and the new
-					// list's own index is left alone.
+					// the item actually playing. Otherwise the playing item is looked up in the new
+					// list, first as an item and then by uri. If both fail, index stays -1 and the
+					// new list's own index is left alone.
 					if (index == -1 || !AudioItem.areSameTrack(playlist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();

@@ -2476,9 +2476,9 @@ public class Audio217087 extends AndromoActivity implements
 						return;
 					}
 					// The service's index is trusted only while newPlaylist holds the item the
-					// service is playing there. Otherwise the current item is looked up in newPlaylist,
-					// first as an item and then by uri. A result of -1 leaves the new playlist's
-					// index unchanged.
+					// service is playing there. Otherwise the current item is looked up in
+					// newPlaylist, first as an item and then by uri. A result of -1 leaves the new
+					// playlist's index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {

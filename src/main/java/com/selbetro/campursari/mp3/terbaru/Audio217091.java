@@ -650,9 +650,9 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
 
                 // Find the service's current track in the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
-                // The service's own index is trusted only if the new list's item there is the track
-                // the service is playing. Otherwise the track is looked up in the new list, first by item and
-                // then by uri.
+                // The service's own index is trusted only if the new list's item there is the
+                // track the service is playing. Otherwise the track is looked up in the new list,
+                // first by item and then by uri.
                 if(index == -1 || !AudioItem.areSameTrack(inPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {

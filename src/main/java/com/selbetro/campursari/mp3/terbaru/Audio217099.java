@@ -815,8 +815,8 @@ public class Audio217099 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is trusted only while the reloaded list's item at that
-                    // index is the track it is playing. If the reload moved the track, it is found
+                    // The service's own index is trusted only while the reloaded list's item at
+                    // that index is the track it is playing. If the reload moved the track, it is found
                     // again first by item and then by uri. Example: the service index is 3, but
                     // the playing track is now at 5 in the reloaded list, so indexOf gives 5.
                     int activePosition = servicePlaylist.getCurrentIndex();

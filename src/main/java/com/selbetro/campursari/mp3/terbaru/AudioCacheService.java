@@ -360,12 +360,7 @@ public class AudioCacheService extends Service implements AdHelper {
                     // A message supplied by the downloader goes out with the failing key in FILE.
                     // With no message, broadcastError sends an empty FILE extra.
                     if ((error != null) && (error.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.selbetro.campursari.mp3.terbaru.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.selbetro.campursari.mp3.terbaru.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
