@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio217085_PlaylistManager extends IntentService
    private volatile Playlist.Loader loader;
    private volatile Playlist.PlaylistBuilder expander;
    private volatile boolean cancelled;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    /**
     * Each change is also written to shared preferences, so readStatus can answer from any
     * ContextWrapper.
@@ -42,12 +43,12 @@ public class Audio217085_PlaylistManager extends IntentService
     * A max age of 0 accepts a saved playlist of any age. Without the extra, onHandleIntent falls
     * back to 86400000 ms (24 h).
     */
-   static Intent createLoadIntent(Context paramContext, String paramString)
+   static Intent createLoadIntent(Context context, String fileName)
    {
-      Intent localIntent = new Intent("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.LOAD", null, paramContext, Audio217085_PlaylistManager.class);
-      localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", paramString);
-      localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-      return localIntent;
+      Intent intent = new Intent("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.LOAD", null, context, Audio217085_PlaylistManager.class);
+      intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      return intent;
    }
 
    public static String getActionPrefix()
@@ -64,23 +65,23 @@ public class Audio217085_PlaylistManager extends IntentService
     * These checks read the persisted status rather than the field, so they work without a bound
     * service instance.
     */
-   static boolean isExpanding(ContextWrapper paramContextWrapper)
+   static boolean isExpanding(ContextWrapper contextWrapper)
    {
-      return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+      return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
    {
-      PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-      if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+      PlaylistStatus storedStatus = readStatus(contextWrapper);
+      if ((storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING))
          return true;
       return false;
    }
 
-   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
    {
-      PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-      if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+      PlaylistStatus storedStatus = readStatus(contextWrapper);
+      if ((storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING))
          return true;
       return false;
    }
@@ -89,114 +90,114 @@ public class Audio217085_PlaylistManager extends IntentService
     * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status set
     * here tells callers which case it was.
     */
-   private Playlist loadPlaylist(String paramString, long paramLong)
+   private Playlist loadPlaylist(String fileName, long maxAge)
    {
       loader = new Playlist.Loader();
-      Playlist localPlaylist = null;
+      Playlist playlist = null;
       if (loader != null)
          try
          {
             // The time is taken before loading, so a slow load does not add to the measured age.
-            long l = System.currentTimeMillis();
-            loader.open(this, paramString);
+            long now = System.currentTimeMillis();
+            loader.open(this, fileName);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                // For example, a file saved 90000 ms ago with a max age of 60000 ms is STALE. A
                // timestamp later than now also counts as stale.
-               long age = l - loader.timestamp;
+               long age = now - loader.timestamp;
                // a non-positive maximum age accepts any saved playlist
-               if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+               if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
                   setStatus(PlaylistStatus.STALE);
                else
                {
                   // The playlist is read only after the age check passes.
-                  localPlaylist = loader.read(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(localPlaylist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
-            return localPlaylist;
+            return playlist;
          }
-         catch (FileNotFoundException localFileNotFoundException)
+         catch (FileNotFoundException e)
          {
             setStatus(PlaylistStatus.NOT_FOUND);
-            return localPlaylist;
+            return playlist;
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
-            return localPlaylist;
+            return playlist;
          }
-      return localPlaylist;
+      return playlist;
    }
 
    /**
     * The stored string must be a PlaylistStatus name, since valueOf throws on anything else.
     * Without a stored value the result is UNKNOWN.
     */
-   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
    {
-      PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager", 0);
-      if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-         return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-      return localPlaylistStatus;
+      PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager", MODE_PRIVATE);
+      if ((prefs != null) && (prefs.contains("STATUS")))
+         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return storedStatus;
    }
 
-   private void savePlaylist(Playlist paramPlaylist, String paramString)
+   private void savePlaylist(Playlist playlist, String fileName)
    {
       // A null playlist, or a null or empty file name, skips saving and ends in ERROR_SAVING with
       // an error broadcast.
-      if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+      if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
       {
          setStatus(PlaylistStatus.SAVING);
-         loader = new Playlist.Loader(paramPlaylist);
+         loader = new Playlist.Loader(playlist);
          if (loader == null)
             return;
          try
          {
-            loader.save(this, paramString);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(paramString);
+            broadcastPlaylistSaved(fileName);
             return;
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
             // After an IOException, control falls through to the ERROR_SAVING path below.
-            localIOException.printStackTrace();
+            e.printStackTrace();
          }
       }
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
    }
 
-   static void setCurrentPlaylist(Playlist paramPlaylist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
-      currentPlaylist = paramPlaylist;
+      currentPlaylist = playlist;
    }
 
    /**
     * Updates the field first, because broadcasts read status for their STATUS extra.
     */
-   private void setStatus(PlaylistStatus paramPlaylistStatus)
+   private void setStatus(PlaylistStatus newStatus)
    {
-      status = paramPlaylistStatus;
-      saveStatusPref("STATUS", paramPlaylistStatus);
+      status = newStatus;
+      saveStatusPref("STATUS", newStatus);
    }
 
-   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+   private void saveStatusPref(String key, PlaylistStatus newStatus)
    {
-      SharedPreferences localSharedPreferences = getSharedPreferences("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager", 0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getSharedPreferences("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager", MODE_PRIVATE);
+      if (prefs != null)
       {
-         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-         if (localEditor != null)
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null)
          {
-            localEditor.putString(paramString, paramPlaylistStatus.name());
+            editor.putString(key, newStatus.name());
             // commit writes synchronously, so readStatus sees the new value before any following
             // broadcast goes out.
-            localEditor.commit();
+            editor.commit();
          }
       }
    }
@@ -206,30 +207,30 @@ public class Audio217085_PlaylistManager extends IntentService
     */
    private void broadcastError(String fileName, String playlistId)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.ERROR");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.STATUS", status.name());
+      Intent intent = new Intent();
+      intent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.ERROR");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.STATUS", status.name());
       if (fileName != null)
-         localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
+         intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
       if (playlistId != null)
-         localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcastManager.sendBroadcast(localIntent);
+         intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcastManager.sendBroadcast(intent);
    }
 
-   private void broadcastPlaylistSaved(String paramString)
+   private void broadcastPlaylistSaved(String fileName)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", paramString);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
+      broadcastManager.sendBroadcast(intent);
    }
 
    public void onCreate()
    {
       super.onCreate();
-      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    public void onDestroy()
@@ -242,39 +243,36 @@ public class Audio217085_PlaylistManager extends IntentService
       super.onDestroy();
    }
 
-   protected void onHandleIntent(Intent paramIntent)
+   protected void onHandleIntent(Intent intent)
    {
-      if (paramIntent != null)
+      if (intent != null)
       {
-         String str = paramIntent.getAction();
-         if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.LOAD".equals(str))
+         String action = intent.getAction();
+         if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.LOAD".equals(action))
          {
             // Set before validating the file name, so even a rejected request passes through
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
-            String fileName = paramIntent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME");
-            long l = paramIntent.getLongExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            String fileName = intent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((fileName != null) && (!"".equals(fileName)))
             {
-               Playlist loadedPlaylist = loadPlaylist(fileName, l);
+               Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                // Any cancel of the service flag, the loader or the expander turns the result into
                // CANCELLED_LOADING, even if a playlist was read.
                if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
                {
                   if (loadedPlaylist != null)
                   {
-                     if (loadedPlaylist != null)
-                     {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Stored before broadcasting, so receivers calling getCurrentPlaylist get
-                        // the new playlist.
-                        currentPlaylist = loadedPlaylist;
-                        loadedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                     }
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     // Stored before broadcasting, so receivers calling getCurrentPlaylist get
+                     // the new playlist.
+                     currentPlaylist = loadedPlaylist;
+                     loadedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", fileName);
+                     loadedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                     broadcastManager.sendBroadcast(loadedIntent);
                      return;
                   }
                   Intent notLoadedIntent = new Intent();
@@ -298,7 +296,7 @@ public class Audio217085_PlaylistManager extends IntentService
                broadcastError(fileName, null);
             }
          }
-         else if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.EXPAND".equals(str))
+         else if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.EXPAND".equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist kept from an earlier LOAD or setCurrentPlaylist. With
@@ -310,16 +308,16 @@ public class Audio217085_PlaylistManager extends IntentService
                String playlistId = sourcePlaylist.id;
                // All four resource ids must be sent. The default 0 is not a valid array resource,
                // and getStringArray would throw.
-               int i = paramIntent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-               int j = paramIntent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int k = paramIntent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int m = paramIntent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String fileName = paramIntent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME");
-               boolean bool = false;
+               int filesResId = intent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String fileName = intent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME");
+               boolean saveAfterExpanding = false;
                // A null file name still reads the save flag. savePlaylist then rejects the null
                // name with ERROR_SAVING.
                if (!"".equals(fileName))
-                  bool = paramIntent.getBooleanExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  saveAfterExpanding = intent.getBooleanExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,22 +326,21 @@ public class Audio217085_PlaylistManager extends IntentService
                }
                else if (sourcePlaylist != null)
                {
-                  Resources localResources = getResources();
-                  if (localResources != null)
+                  Resources resources = getResources();
+                  if (resources != null)
                   {
                      expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                      if (expander != null)
                      {
-                        String[] files = localResources.getStringArray(i);
-                        String[] titles = localResources.getStringArray(j);
-                        String[] descriptions = localResources.getStringArray(k);
-                        String[] trackTypes = localResources.getStringArray(m);
-                        Playlist.PlaylistBuilder localPlaylistBuilder = expander;
-                        localPlaylistBuilder.baseUrl = sourcePlaylist.baseUrl;
-                        localPlaylistBuilder.source = sourcePlaylist.source;
-                        localPlaylistBuilder.mediaType = sourcePlaylist.mediaType;
-                        localPlaylistBuilder.order = sourcePlaylist.order;
-                        expandedPlaylist = localPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.baseUrl = sourcePlaylist.baseUrl;
+                        expander.source = sourcePlaylist.source;
+                        expander.mediaType = sourcePlaylist.mediaType;
+                        expander.order = sourcePlaylist.order;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -358,19 +355,16 @@ public class Audio217085_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
-                  if (expandedPlaylist != null)
-                  {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     // Replaced before broadcasting, so receivers see the expanded playlist.
-                     currentPlaylist = expandedPlaylist;
-                     expandedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  // Replaced before broadcasting, so receivers see the expanded playlist.
+                  currentPlaylist = expandedPlaylist;
+                  expandedIntent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                  broadcastManager.sendBroadcast(expandedIntent);
                   // Runs only after the EXPANDED broadcast, so listeners learn of the expansion
                   // before the save outcome.
-                  if (bool)
+                  if (saveAfterExpanding)
                      savePlaylist(expandedPlaylist, fileName);
                }
                else
@@ -385,23 +379,19 @@ public class Audio217085_PlaylistManager extends IntentService
                broadcastError(null, null);
             }
          }
-         else if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.SAVE".equals(str))
+         else if ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.SAVE".equals(action))
          {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME"));
-         }
-         else
-         {
-            boolean bool = "com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.CANCEL".equals(str);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME"));
          }
       }
    }
 
-   public int onStartCommand(Intent paramIntent, int flags, int startId)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
       // Runs on the main thread, while onHandleIntent may be busy. The flag stays set for the rest
       // of this instance's life.
-      if ((paramIntent != null) && ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+      if ((intent != null) && ("com.selbetro.campursari.mp3.terbaru.Audio217085.PlaylistManager.action.CANCEL".equals(intent.getAction())))
       {
          cancelled = true;
          if (loader != null)
@@ -411,6 +401,6 @@ public class Audio217085_PlaylistManager extends IntentService
          stopSelf();
       }
       // The CANCEL intent is still queued. onHandleIntent does nothing with it.
-      return super.onStartCommand(paramIntent, flags, startId);
+      return super.onStartCommand(intent, flags, startId);
    }
 }
