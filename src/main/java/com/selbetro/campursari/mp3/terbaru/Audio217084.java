@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -526,7 +527,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     {
         // Mode 0 is MODE_PRIVATE. setShuffleMode and setRepeatMode write the keys read from this
         // file, so all of them must use the same file name.
-        return getSharedPreferences("com.selbetro.campursari.mp3.terbaru.AudioActivity", 0);
+        return getSharedPreferences("com.selbetro.campursari.mp3.terbaru.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1480,9 +1481,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 // expansion is considered long running, so show the progress indicator
                 needRefreshAction = true;
-                // Accepts a saved playlist up to 86,400,000 ms (24 hours) old, or passes 0 when
+                // Accepts a saved playlist up to a day old, or passes 0 when
                 // track info is showing or pending.
-                loadPlaylist(! showingTrackInfo && ! getTrackInfoOnResume ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! getTrackInfoOnResume ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2784,7 +2785,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

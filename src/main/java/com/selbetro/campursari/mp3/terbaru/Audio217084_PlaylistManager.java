@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,11 +121,11 @@ public class Audio217084_PlaylistManager extends IntentService {
 			if (Audio217084_PlaylistManager.ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audio217084_PlaylistManager.EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
+				// The default is a day. A value of 0 or less turns off the age
 				// check in loadPlaylist, as createLoadIntent does.
 				long mostRecent = 
 					intent.getLongExtra(Audio217084_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-										86400000L);
+										DateUtils.DAY_IN_MILLIS);
 				if (filename != null  &&  ! "".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, mostRecent);
 					// Any cancellation wins over a loaded playlist, including one from an earlier
@@ -459,10 +460,10 @@ public class Audio217084_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextHolder) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;;
-		// Uses the same file name and mode 0 as storeStatus. Status is shared through it with
+		// Uses the same file name and mode as storeStatus. Status is shared through it with
 		// callers outside the service.
 		SharedPreferences pref = contextHolder.getSharedPreferences(
-				"com.selbetro.campursari.mp3.terbaru.Audio217084.PlaylistManager", 0);
+				"com.selbetro.campursari.mp3.terbaru.Audio217084.PlaylistManager", MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored string names no
@@ -480,7 +481,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 	 */
 	private void storeStatus(String statusKey, PlaylistStatus status) {
 		SharedPreferences pref = getSharedPreferences(
-				"com.selbetro.campursari.mp3.terbaru.Audio217084.PlaylistManager", 0);
+				"com.selbetro.campursari.mp3.terbaru.Audio217084.PlaylistManager", MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -619,8 +620,8 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Both colours are replaced by applyThemeColors, which onCreate calls with -1.
 	 */
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 
 	/**
 	 * primaryColor tints the transport buttons and time texts. accentColor tints the shuffle and
@@ -2457,7 +2458,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2814,8 +2815,8 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout file.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 
 			if (inflatedView == null) {
@@ -2954,7 +2955,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load the playlist from disk; accept a day-old copy unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		} else {
 			// On a first creation during a running load, expandability is worked out here. After a

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio217085_PlaylistManager extends IntentService
 
    /**
     * A max age of 0 accepts a saved playlist of any age. Without the extra, onHandleIntent falls
-    * back to 86400000 ms (24 h).
+    * back to a day.
     */
    static Intent createLoadIntent(Context context, String fileName)
    {
@@ -254,7 +255,7 @@ public class Audio217085_PlaylistManager extends IntentService
             // LOADING.
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((fileName != null) && (!"".equals(fileName)))
             {
                Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);

@@ -216,8 +216,8 @@ public class Audio217087 extends AndromoActivity implements
 	 * Replaced by applyToolbarColors, which onCreate calls. primaryColor keeps this value only
 	 * when no accent color is passed and the toolbar theme attribute is 0.
 	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 
 	private boolean autoPlayFirst;
 

@@ -81,7 +81,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name is ACTION_PREFIX without its trailing dot; writeStatus must use
 		// the same name. Status lives here so any context can read it without a service reference.
-		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS")) {
 			// Stored names must match PlaylistStatus constants: valueOf throws
 			// IllegalArgumentException otherwise, so renaming a constant breaks reading older
@@ -204,7 +204,7 @@ public class Audio217087_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 		    if(editor != null) {

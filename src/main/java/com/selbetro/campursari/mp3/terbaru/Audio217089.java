@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,8 +133,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     /**
      * serviceBound is true only between the connection callback and onStop. bindRequested stays
@@ -1860,8 +1861,8 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1942,9 +1943,9 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio217089_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
+                // A max age of one day, or of 0 instead
                 // while a track-info dialog is being restored.
-                loadPlaylistMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylistMaxAge(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio217089/playlist_4";
@@ -2488,7 +2489,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistMaxAge(86400000L);
+                loadPlaylistMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1554,9 +1555,9 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it, ViewStub does not overwrite the inflated root's id, so
-            // the view keeps the id set in the music_controls layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, ViewStub does not overwrite the inflated root's id, so the view
+            // keeps the id set in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
             View contentView = stub.inflate();
             if(contentView == null) stub.setVisibility(View.GONE);
         }
@@ -1632,9 +1633,9 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio217091_track_types, R.array.Audio217091_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                // 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. When a track-info dialog is
+                // One day. When a track-info dialog is
                 // showing or being fetched, the age limit drops to 0 instead.
-                long loadIfOlderThanMilliseconds = ((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L); // 24 hours
+                long loadIfOlderThanMilliseconds = ((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(loadIfOlderThanMilliseconds);
             }
             else { // Playlist is not expandable, so create list from embedded arrays.
@@ -2177,7 +2178,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             }
-            if(playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            if(playlistStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

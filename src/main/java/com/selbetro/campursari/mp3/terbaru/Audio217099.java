@@ -131,8 +131,8 @@ public class Audio217099 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     /**
      * isBound is true from onServiceConnected until unbind or disconnect. bindRequested keeps
      * onStart and playTrackAt from issuing a second bindService while a bind is still pending.
