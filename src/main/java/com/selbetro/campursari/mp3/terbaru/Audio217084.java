@@ -251,7 +251,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is reset; audioService keeps its last reference until onDestroy clears
             // it.
@@ -275,7 +275,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingService = null;

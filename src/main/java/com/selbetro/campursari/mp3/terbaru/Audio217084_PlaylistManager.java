@@ -123,11 +123,11 @@ public class Audio217084_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(Audio217084_PlaylistManager.EXTRA_FILENAME);
 				// The default is a day. A value of 0 or less turns off the age
 				// check in loadPlaylist, as createLoadIntent does.
-				long mostRecent = 
+				long maxAge = 
 					intent.getLongExtra(Audio217084_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
 										DateUtils.DAY_IN_MILLIS);
 				if (filename != null  &&  ! "".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, mostRecent);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancellation wins over a loaded playlist, including one from an earlier
 					// cancel request. The playlist is then not broadcast, and loadedPlaylist is
 					// left unchanged.

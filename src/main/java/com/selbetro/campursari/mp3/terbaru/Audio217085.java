@@ -2715,7 +2715,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2734,7 +2734,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingCacheRecord = null;
 		}

@@ -125,7 +125,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private static AndromoActivity.NavigationHelper themeHelper =
+    private static AndromoActivity.NavigationHelper navigationHelper =
             new AndromoActivity.NavigationHelper();
 
     private static boolean firstLaunch = true;
@@ -1261,7 +1261,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

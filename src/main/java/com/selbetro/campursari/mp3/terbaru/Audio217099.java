@@ -2504,7 +2504,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     View header = trackInfoView.findViewById(R.id.artist_heading);
-                    View header2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2512,8 +2512,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.VISIBLE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (artistText != null) {
@@ -2526,8 +2526,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.GONE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (artistText != null) {
@@ -2536,7 +2536,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     header = trackInfoView.findViewById(R.id.album_heading);
-                    header2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2544,8 +2544,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.VISIBLE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (albumText != null) {
@@ -2558,8 +2558,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.GONE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (albumText != null) {
@@ -2568,7 +2568,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     header = trackInfoView.findViewById(R.id.year_heading);
-                    header2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2576,8 +2576,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.VISIBLE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (yearText != null) {
@@ -2590,8 +2590,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.GONE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (yearText != null) {
@@ -2600,7 +2600,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    header2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2608,8 +2608,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.VISIBLE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (shoutcastText != null) {
@@ -2622,8 +2622,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.GONE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (shoutcastText != null) {
@@ -2632,7 +2632,7 @@ public class Audio217099 extends AndromoActivity
                     }
 
                     header = trackInfoView.findViewById(R.id.description_heading);
-                    header2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2640,8 +2640,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.VISIBLE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (descriptionText != null) {
@@ -2668,8 +2668,8 @@ public class Audio217099 extends AndromoActivity
                             header.setVisibility(View.GONE);
                         }
 
-                        if (header2 != null) {
-                            header2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if (descriptionText != null) {
