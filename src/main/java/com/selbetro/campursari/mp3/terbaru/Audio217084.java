@@ -1300,10 +1300,6 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return changed;
         }
@@ -3286,10 +3282,10 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             // A non-zero streamStatus is reported as online, zero as offline.
             info = new StringBuilder()
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         }
         else
         {
@@ -3361,7 +3357,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from the current one, it is replaced only if
                 // it is the same playlist as newPlaylist. Any other playlist keeps playing
                 // untouched, and the service is not handed newPlaylist.
-                if (! servicePlaylist.matches((Object) playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -2471,7 +2471,7 @@ public class Audio217087 extends AndromoActivity implements
 				// The service keeps its own playlist unless it matches the displayed one or isSame
 				// reports it holds the same tracks as newPlaylist. Any other playlist the service
 				// is playing is left alone, and nothing is handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2991,11 +2991,9 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
 
-            return (Boolean) changed;
+            return changed;
         }
 
         /**

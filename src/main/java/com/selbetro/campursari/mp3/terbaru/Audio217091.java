@@ -644,7 +644,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if(!servicePlaylist.matches((Object)playlist)) {
+            if(!servicePlaylist.matches(playlist)) {
                 // A different playlist in the service is left alone, and the method returns
                 // without calling setPlaylist.
                 if(!servicePlaylist.isSamePlaylist(inPlaylist)) return;
@@ -1887,8 +1887,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     textView.setText(title);
                 }
 
-                View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1904,8 +1904,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     if(textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1921,8 +1921,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     if(textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1938,8 +1938,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     if(textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1955,8 +1955,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     if(textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2213,7 +2213,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read live only while the dialog shows. Otherwise the last stored
         // value is written.
         if(showingTrackInfo && trackInfoView != null) {
-            final View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 instance.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2614,16 +2614,13 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(currentTrackChanged);
+            return currentTrackChanged;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean trackChanged = ((Boolean)result).booleanValue();
+            boolean trackChanged = (Boolean) result;
             // A cancelled task never touches the list, even if the result reports changes.
             if(!isCancelled() && trackChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -226,7 +226,7 @@ public class Contact29760 extends AndromoActivity {
 		// Show the separator after phone numbers only if more contact elements follow them
 		if ((hasPhone1 || hasPhone2 || hasPhone3 || hasPhone4)) {
 			if (hasEmail || hasWebsite || hasAddress) {
-				View phoneSeparator = (View) findViewById(R.id.phoneSeparator);
+				View phoneSeparator = findViewById(R.id.phoneSeparator);
 				if (phoneSeparator != null) {
 					phoneSeparator.setVisibility(View.VISIBLE);
 				}
@@ -254,7 +254,7 @@ public class Contact29760 extends AndromoActivity {
 
 				// The email separator appears only if a website or address row follows it.
 				if (hasWebsite || hasAddress) {
-					View contactSeparator = (View) findViewById(R.id.emailSeparator);
+					View contactSeparator = findViewById(R.id.emailSeparator);
 					if (contactSeparator != null) {
 						contactSeparator.setVisibility(View.VISIBLE);
 					}
@@ -288,7 +288,7 @@ public class Contact29760 extends AndromoActivity {
 
 				// The website separator appears only if an address row follows it.
 				if (hasAddress) {
-					View websiteSeparator = (View) findViewById(R.id.websiteSeparator);
+					View websiteSeparator = findViewById(R.id.websiteSeparator);
 					if (websiteSeparator != null) {
 						websiteSeparator.setVisibility(View.VISIBLE);
 					}
@@ -341,7 +341,7 @@ public class Contact29760 extends AndromoActivity {
 
 		if (hasDescription) {
 			TextView description_textView = (TextView) findViewById(R.id.description);
-			View descriptionSeparator = (View) findViewById(R.id.descriptionSeparator);
+			View descriptionSeparator = findViewById(R.id.descriptionSeparator);
 			// The description separator is shown only if at least one contact row sits above it.
 			if (hasPhone1 || hasPhone2 || hasPhone3 || hasPhone4 || hasEmail || hasWebsite || hasAddress) {
 				if (descriptionSeparator != null) {
