@@ -459,7 +459,7 @@ public class Audio217084_PlaylistManager extends IntentService {
 	 * @return
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextHolder) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Uses the same file name and mode as storeStatus. Status is shared through it with
 		// callers outside the service.
 		SharedPreferences pref = contextHolder.getSharedPreferences(

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2334,7 +2335,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2344,7 +2345,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		boolean success = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			success = false;
 		}

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1570,7 +1571,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1582,7 +1583,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1050,13 +1051,13 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
-        if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        if(refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 

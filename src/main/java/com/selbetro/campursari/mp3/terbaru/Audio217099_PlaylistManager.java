@@ -137,7 +137,7 @@ public class Audio217099_PlaylistManager extends IntentService {
      * @return the status, PlaylistStatus.UNKNOWN if there are no saved preferences or if our status value
      * has not yet been saved
      */
-    static PlaylistStatus readStatus(final android.content.ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS_KEY)) {
@@ -264,7 +264,7 @@ public class Audio217099_PlaylistManager extends IntentService {
      *
      * @return whether playlist expansion is going on
      */
-    static boolean isExpanding(final android.content.ContextWrapper context) {
+    static boolean isExpanding(final ContextWrapper context) {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
@@ -277,7 +277,7 @@ public class Audio217099_PlaylistManager extends IntentService {
      *
      * @return whether playlist loading or expanding is going on
      */
-    static boolean isLoading(final android.content.ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -291,7 +291,7 @@ public class Audio217099_PlaylistManager extends IntentService {
      *
      * @return whether playlist saving or expanding is going on
      */
-    static boolean isSaving(final android.content.ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }

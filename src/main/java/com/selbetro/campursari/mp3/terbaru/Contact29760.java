@@ -565,31 +565,31 @@ public class Contact29760 extends AndromoActivity {
 			if (phone1Icon != null) {
 				// SRC_IN keeps each icon's shape and replaces its color. Hidden icons are tinted
 				// as well.
-				phone1Icon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				phone1Icon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone2Icon = (ImageView)findViewById(R.id.phone2Icon);
 			if (phone2Icon != null) {
-				phone2Icon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				phone2Icon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone3Icon = (ImageView)findViewById(R.id.phone3Icon);
 			if (phone3Icon != null) {
-				phone3Icon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				phone3Icon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone4Icon = (ImageView)findViewById(R.id.phone4Icon);
 			if (phone4Icon != null) {
-				phone4Icon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				phone4Icon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView emailIcon = (ImageView)findViewById(R.id.emailIcon);
 			if (emailIcon != null) {
-				emailIcon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				emailIcon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView websiteIcon = (ImageView)findViewById(R.id.websiteIcon);
 			if (websiteIcon != null) {
-				websiteIcon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				websiteIcon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView addressIcon = (ImageView)findViewById(R.id.addressIcon);
 			if (addressIcon != null) {
-				addressIcon.setColorFilter(bgColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				addressIcon.setColorFilter(bgColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
