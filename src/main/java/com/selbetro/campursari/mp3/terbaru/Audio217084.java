@@ -84,7 +84,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks it up.
      */
-    int listeningToIndex = -1;
+    int themeColor = -1;
 
     // Context menu options
     private boolean ringtoneAllowed = true;
@@ -107,9 +107,9 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     /**
      * -1 means nothing pending. Both fields are set together before a permission or settings
-     * request and cleared together afterwards. pendingRingtoneType holds a track index.
+     * request and cleared together afterwards.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Broadcast
     private LocalBroadcastManager broadcastManager;
@@ -1404,12 +1404,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Determine the index of the track (if any) being listened to
-        if (listeningToIndex == -1)
+        // Look up the theme colour once
+        if (themeColor == -1)
         {
-            // listeningToIndex starts at -1 and is looked up only while still -1. The share
+            // themeColor starts at -1 and is looked up only while still -1. The share
             // fallback label uses it.
-            listeningToIndex = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         // restore instance state (if available)
@@ -1779,7 +1779,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                     if (listeningTo.length() == 0)
                     {
-                        listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToIndex));
+                        listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2065,7 +2065,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
 
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToIndex));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2960,13 +2960,12 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Request codes 1, 2 and 3 are the same numbers as the ringtone, notification and
-            // alarm context-menu groups. pendingRingtoneType holds the track index here, not a
-            // RingtoneManager type.
+            // alarm context-menu groups.
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2976,7 +2975,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2986,7 +2985,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3002,7 +3001,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         // Clear pending request parameters
         pendingRequestCode = -1;
         // Cleared for every result, including denial and unrelated request codes.
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3016,15 +3015,15 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             // step; otherwise both are cleared.
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    requestStoragePermissionForRingtone(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermissionForRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3081,7 +3080,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         // The request code and track index are stored first, because the permission result and the
         // dialog callbacks have only these fields to go on.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -3101,7 +3100,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener()
@@ -3110,7 +3109,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -3142,7 +3141,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3151,7 +3150,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -3169,7 +3168,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener()
@@ -3178,7 +3177,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

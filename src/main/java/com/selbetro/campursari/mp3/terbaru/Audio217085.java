@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio217085 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
-	int themeIndex = -1;
+	int themeColor = -1;
 
 	/**
 	 * Background pass that brings each cache record of this playlist in line with the files on
@@ -1269,7 +1269,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 							// The fallback text names the app.
 							if (content.length() == 0) {
 								content = getString(R.string.listening_to,
-										AppUtils.getAppName(Audio217085.this, themeIndex));
+										AppUtils.getAppName(Audio217085.this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2866,8 +2866,8 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -3115,7 +3115,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

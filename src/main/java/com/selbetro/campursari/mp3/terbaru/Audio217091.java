@@ -376,10 +376,10 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved JSON playlist. Its outcome arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long loadIfOlderThanMilliseconds) {
+    private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.selbetro.campursari.mp3.terbaru.Audio217091.PlaylistManager.action.LOAD", null, this, Audio217091_PlaylistManager.class);
         intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.FILENAME", "Audio217091_playlist.json");
-        intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", loadIfOlderThanMilliseconds);
+        intent.putExtra("com.selbetro.campursari.mp3.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -1636,8 +1636,8 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day. When a track-info dialog is
                 // showing or being fetched, the age limit drops to 0 instead.
-                long loadIfOlderThanMilliseconds = ((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
-                loadPlaylist(loadIfOlderThanMilliseconds);
+                long maxAgeMilliseconds = ((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(maxAgeMilliseconds);
             }
             else { // Playlist is not expandable, so create list from embedded arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);

@@ -116,19 +116,18 @@ public class Audio217099 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int sourceId = -1;
+    int themeColor = -1;
     /**
      * -1 means no ringtone request is in progress. While a permission dialog or the write-settings
      * screen is open it holds 1, 2 or 3 (ringtone, notification, alarm), so a callback can resume
-     * the request. Every completion or refusal path resets it and pendingRingtoneType to -1.
+     * the request. Every completion or refusal path resets it and pendingTrackIndex to -1.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name this holds the playlist position of the chosen track, not a RingtoneManager
-     * type. Callers pass the position as the second argument of setRingtoneWithPermission, and it
-     * later reaches setAsSound as the position.
+     * The playlist position of the chosen track. Callers pass the position as the second argument
+     * of setRingtoneWithPermission, and it later reaches setAsSound as the position.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -364,15 +363,15 @@ public class Audio217099 extends AndromoActivity
     }
 
     /**
-     * request must be 1, 2 or 3; ringtoneType is the playlist position. Both are stored first
+     * request must be 1, 2 or 3; trackIndex is the playlist position. Both are stored first
      * because the rationale dialog and the system permission dialog answer asynchronously.
      * onRequestPermissionsResult then uses the stored position and clears the pending state. When
      * the permission is already held, the sound is set at once and the pending state cleared here.
      */
-    private void setRingtoneWithPermission(final int request, final int ringtoneType) {
+    private void setRingtoneWithPermission(final int request, final int trackIndex) {
         String permissionRequested;
         pendingRequestCode = request;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         permissionRequested = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int writeExtPermission = ContextCompat.checkSelfPermission(this, permissionRequested);
 
@@ -397,7 +396,7 @@ public class Audio217099 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -407,7 +406,7 @@ public class Audio217099 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -428,17 +427,17 @@ public class Audio217099 extends AndromoActivity
             switch (request) {
                 case 1:
                     rt = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(ringtoneType, rt);
+                    setAsSound(trackIndex, rt);
                     break;
 
                 case 2:
                     rt = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(ringtoneType, rt);
+                    setAsSound(trackIndex, rt);
                     break;
 
                 case 3:
                     rt = RingtoneManager.TYPE_ALARM;
-                    setAsSound(ringtoneType, rt);
+                    setAsSound(trackIndex, rt);
                     break;
 
                 default:
@@ -446,7 +445,7 @@ public class Audio217099 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -758,9 +757,9 @@ public class Audio217099 extends AndromoActivity
      * REQUEST_WRITE_SETTINGS. canWriteSettings is true below 23, so this path is only taken on 23
      * and above.
      */
-    private void requestWriteSettingsPermission(final int request, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int request, final int trackIndex) {
         pendingRequestCode = request;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message,
@@ -783,7 +782,7 @@ public class Audio217099 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -793,7 +792,7 @@ public class Audio217099 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1619,13 +1618,13 @@ public class Audio217099 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1832,7 +1831,7 @@ public class Audio217099 extends AndromoActivity
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, sourceId));
+                                    AppUtils.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2122,8 +2121,8 @@ public class Audio217099 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppUtils.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean doGetTrackInfo = false;
@@ -2455,7 +2454,7 @@ public class Audio217099 extends AndromoActivity
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, sourceId));
+                        AppUtils.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2851,7 +2850,7 @@ public class Audio217099 extends AndromoActivity
     }
 
     /**
-     * Codes 1–3 are the ones set by setRingtoneWithPermission. pendingRingtoneType carries the
+     * Codes 1–3 are the ones set by setRingtoneWithPermission. pendingTrackIndex carries the
      * track position across the dialog. The pending state is cleared after every answer, including
      * denials and codes this screen did not issue.
      */
@@ -2863,21 +2862,21 @@ public class Audio217099 extends AndromoActivity
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2888,7 +2887,7 @@ public class Audio217099 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
