@@ -2596,7 +2596,7 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code)
                             {
                                 // The URL that failed is kept, so it is not fetched again.
-                                if ((code == -3) || (code == -1))
+                                if ((code == ShoutcastInfoTask.ERROR_UNPARSABLE) || (code == ShoutcastInfoTask.ERROR_UNREACHABLE))
                                 {
                                     lastBadHtml = url;
                                 }

@@ -1537,7 +1537,7 @@ public class Audio217087 extends AndromoActivity implements
 								public void onError(String url, int code) {
 									// Only codes -3 and -1 keep the URL in lastBadHtml, so it is not
 									// fetched again.
-									if ((code == -3) || (code == -1)) {
+									if ((code == ShoutcastInfoTask.ERROR_UNPARSABLE) || (code == ShoutcastInfoTask.ERROR_UNREACHABLE)) {
 										lastBadHtml = url;
 									}
 								}

@@ -2003,7 +2003,7 @@ public class Audio217091 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onError(String url, int code) {
                                 // Only codes -3 and -1 keep the URL. Other errors are ignored.
-                                if (code == -3 || code == -1) {
+                                if (code == ShoutcastInfoTask.ERROR_UNPARSABLE || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
                                     lastHtml = url;
                                 }
                             }

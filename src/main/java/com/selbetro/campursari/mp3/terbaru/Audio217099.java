@@ -2700,7 +2700,7 @@ public class Audio217099 extends AndromoActivity
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 keep the URL in lastBadHtml. Other
                                     // failure codes are ignored.
-                                    if (code == -3 || code == -1) {
+                                    if (code == ShoutcastInfoTask.ERROR_UNPARSABLE || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
                                         lastBadHtml = url;
                                     }
                                 }

@@ -32,8 +32,8 @@ final class ResultCallback implements ShoutcastInfoTask.Listener {
 	@Override
 	public final void onError(String badData, int error) {
 		// only error codes -3 and -1 keep the reported data
-		if (error == -3  ||  
-			error == -1) {
+		if (error == ShoutcastInfoTask.ERROR_UNPARSABLE  ||  
+			error == ShoutcastInfoTask.ERROR_UNREACHABLE) {
 			// Any other error code leaves lastBadHtml as it was.
 			owner.lastBadHtml = badData;
 		}
