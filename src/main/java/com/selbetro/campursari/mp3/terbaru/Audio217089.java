@@ -1666,7 +1666,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1737,10 +1737,10 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this ends blinking and leaves the time visible; it is called when playback
-     * starts, is prepared or stops.
+     * Ends blinking and leaves the time visible; it is called when playback starts, is prepared or
+     * stops.
      */
-    private void startTimeBlink() {
+    private void stopBlinking() {
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2346,7 +2346,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                                 // Only codes -3 and -1 store the URL; other codes keep the previous
                                 // lastBadHtml.
-                                if (code == -3 || code == -1) {
+                                if (code == ShoutcastInfoTask.ERROR_UNPARSABLE || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2807,7 +2807,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2816,7 +2816,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2827,7 +2827,7 @@ public class Audio217089 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseVisibility(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // A stopped service clears the title, unless the placeholder is already
                         // shown.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
