@@ -194,7 +194,7 @@ public class Audio217085 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return Boolean.valueOf(itemChanged);
+			return itemChanged;
 		}
 
 		@Override

@@ -24,9 +24,8 @@ public class Audio217091_PlaylistManager extends IntentService
    
    private   volatile Playlist.Loader         loader;
    
-   private   volatile Playlist               .PlaylistBuilder
-                                             expander;
-                                             
+   private   volatile Playlist.PlaylistBuilder expander;
+   
    private   volatile boolean                cancelled;
    
    private   volatile PlaylistStatus         status = PlaylistStatus.UNKNOWN;
