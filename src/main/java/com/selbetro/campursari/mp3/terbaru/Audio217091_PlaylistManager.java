@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -377,10 +378,10 @@ public class Audio217091_PlaylistManager extends IntentService
             final String filename =
                   intent.getStringExtra( EXTRA_PREFIX + "FILENAME" );
          
-            // Without the extra, the default max age is 86400000 ms, which is 24 hours.
+            // Without the extra, the default max age is a day.
             final long maxAge =
                intent.getLongExtra( EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                                    86400000L );
+                                    DateUtils.DAY_IN_MILLIS );
          
             if ( (filename == null)  ||  "".equals( filename ) )
             {

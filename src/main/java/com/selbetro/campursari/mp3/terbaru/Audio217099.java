@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -452,7 +453,7 @@ public class Audio217099 extends AndromoActivity
     /**
      * The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; NOT_LOADED rebuilds the list
      * through requestPlaylistExpand. onCreate passes 0 while track info is showing or being
-     * fetched. Otherwise the limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
+     * fetched. Otherwise the limit is one day.
      */
     private void loadPlaylistFromCache(long maxAgeMilliSecs) {
         Intent loadIntent = new Intent("com.selbetro.campursari.mp3.terbaru.Audio217099.PlaylistManager.action.LOAD",
@@ -2061,8 +2062,8 @@ public class Audio217099 extends AndromoActivity
 
         if (controlsContainer != null) {
             controlsContainer.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated view keeps the id from its own layout.
-            controlsContainer.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsContainer.setInflatedId(View.NO_ID);
 
             View v = controlsContainer.inflate();
 
@@ -2179,9 +2180,8 @@ public class Audio217099 extends AndromoActivity
                 long maxAgeMillis = 0;
 
                 if (!showingTrackInfo && !doGetTrackInfo) {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, so a cached list up to one day old is
-                    // accepted.
-                    maxAgeMillis = 86400000L;
+                    // A cached list up to one day old is accepted.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylistFromCache(maxAgeMillis);
@@ -2892,8 +2892,7 @@ public class Audio217099 extends AndromoActivity
 
     /**
      * Only expandable playlists are refreshed. A manager that had expanded the list is asked to
-     * expand again. A saved list is reloaded if at most one day old: 24 × 60 × 60 × 1000 =
-     * 86400000 ms.
+     * expand again. A saved list is reloaded if at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -2908,7 +2907,7 @@ public class Audio217099 extends AndromoActivity
                 requestPlaylistExpand();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
