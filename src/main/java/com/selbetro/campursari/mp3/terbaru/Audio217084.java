@@ -525,8 +525,8 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. setShuffleMode and setRepeatMode write the keys read from this
-        // file, so all of them must use the same file name.
+        // setShuffleMode and setRepeatMode write the keys read from this file, so all of them must
+        // use the same file name.
         return getSharedPreferences("com.selbetro.campursari.mp3.terbaru.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1404,7 +1404,6 @@ public class Audio217084 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Look up the theme colour once
         if (themeColor == -1)
         {
             // themeColor starts at -1 and is looked up only while still -1. The share
